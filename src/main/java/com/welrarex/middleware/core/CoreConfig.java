@@ -233,7 +233,7 @@ public class CoreConfig implements FilterListener {
             } else {
                 // If PreDatabase cannot be opened, the feature table is cleared and progress jumps
                 // straight to max.
-                FeatureDatabase.getInstance().clearFeatureTable();
+                FeatureDatabase.getInstance().clearFeatures();
                 ((MiddlewareCore) progressListener).notifyLoadProgress(max, max);
             }
         }

@@ -131,7 +131,7 @@ class FeatureUpdateTask implements Runnable {
                 // record to its database row.
                 FeatureRecord featureRecord = new FeatureRecord(sku, features, String.valueOf(rid));
                 config.addFeature(featureRecord, false, 0);
-                core.sendFeature(featureRecord.getSku(), featureRecord.getFeatures());
+                core.sendFeature(featureRecord.getId(), featureRecord.getSku());
                 if (upload) {
                     uploadImage(core);
                 }

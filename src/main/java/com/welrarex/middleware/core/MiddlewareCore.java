@@ -82,9 +82,9 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         this.callbacks = new CopyOnWriteArraySet<>();
         this.results = new ArrayList<>();
 
-        activationCallback = new DeviceAuthenticator.ActivationCallback() {
+        activationCallback = new DeviceStatusHandler() {
             @Override
-            public void onActivationResult(int err_code) {
+            public void onStatus(int err_code) {
                 LogcatManager.printLogcat("%s err_code = %d", "Middleware", err_code);
                 switch (err_code) {
                     case 0:
@@ -1191,7 +1191,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         ThreadPoolExecutorUtils.executeOnCore(() -> {
             // The database cache is refreshed before memory is cleared, so the reload reads
             // current rows.
-            FeatureDatabase.getInstance().refresh();
+            FeatureDatabase.getInstance().close2();
             featureStore.clearAllFeatures();
             featureStore.loadFeatures(false, 0, MiddlewareCore.this);
         });
@@ -1511,7 +1511,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             return null;
         }
 
-        return FeatureDatabase.getInstance().getSkuFeature(sku);
+        return FeatureDatabase.getInstance().getFeatures(sku);
     }
 
     @Override
@@ -1522,8 +1522,8 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
 
         // The picture path is read from the row, so the file must be deleted before the row.
         FileUtils.deleteFile(FeatureDatabase.getInstance().getPicturePath(info.id));
-        FeatureDatabase.getInstance().deleteFeature(info.id);
-        featureStore.removeFeature(info.sku, info.id);
+        FeatureDatabase.getInstance().deleteFeatureById(info.id);
+        featureStore.removeFixedFeature(info.sku, info.id);
     }
 
     @Override
@@ -1532,7 +1532,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             return null;
         }
 
-        return FeatureDatabase.getInstance().getFastLearnList();
+        return FeatureDatabase.getInstance().getAllSkus();
     }
 
     @Override
@@ -1553,8 +1553,8 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             }
         }
 
-        FeatureDatabase.getInstance().deleteFastLearn(sku);
-        featureStore.removeFastLearn(sku);
+        FeatureDatabase.getInstance().canAddDynamic(sku);
+        featureStore.removeAllFixed(sku);
     }
 
     @Override
@@ -1622,9 +1622,9 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         super.release();
     }
 
-    private final ModelManager.ModelCallback modelUpgradeCallback = new ModelManager.ModelCallback() {
+    private final ModelManager.ModelCallback modelUpgradeCallback = new ModelDownloadHandler() {
         @Override
-        public void onUpgradeResult(boolean result, String modelPath, int errCode) {
+        public void onModelDownloaded(boolean result, String modelPath, int errCode) {
             if (result) {
                 // The new model is loaded into the existing engine, and batchLearn rebuilds every
                 // feature for it.
@@ -1639,6 +1639,22 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             }
         }
     };
+
+    /**
+     * What DeviceAuthenticator reports: a status for onInit, and the unbind result.
+     */
+    interface DeviceStatusHandler extends DeviceAuthenticator.ActivationCallback {
+        void onStatus(int status);
+
+        void onUnbindResult(boolean result, int failReason);
+    }
+
+    /**
+     * What ModelManager reports when a model download ends.
+     */
+    interface ModelDownloadHandler extends ModelManager.ModelCallback {
+        void onModelDownloaded(boolean result, String modelPath, int errCode);
+    }
 
     private final DeviceAuthenticator.ActivationCallback activationCallback;
     private final SyncCallback syncCallback;

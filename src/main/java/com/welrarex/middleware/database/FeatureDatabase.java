@@ -63,7 +63,7 @@ public class FeatureDatabase {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
-            featureTable.reset(db);
+            featureTable.trimDuplicates(db);
             pictureTable.trimAll(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class FeatureDatabase {
      */
     public void clearFeatures() {
         SQLiteDatabase db = helper.getWritableDatabase();
-        featureTable.clear(true, db);
+        featureTable.clearTable(true, db);
     }
 
     /**
@@ -96,7 +96,7 @@ public class FeatureDatabase {
         // There is no transaction here, so each delete commits on its own. A failure partway
         // leaves the tables cleared so far still cleared.
         SQLiteDatabase db = helper.getWritableDatabase();
-        featureTable.clear(false, db);
+        featureTable.clearTable(false, db);
         pictureTable.deleteAll(db);
         nameTable.deleteAll(db);
         // The backup folder is removed as a whole and then recreated empty, so the picture files
@@ -108,13 +108,13 @@ public class FeatureDatabase {
     public void deletePicturesBySku(String sku) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // Not transactional: feature rows for the SKU are removed first, then its picture rows.
-        featureTable.deleteBySku(db, sku);
+        featureTable.deleteByCategory(db, sku);
         pictureTable.deleteBySku(db, sku);
     }
 
     public void deleteFeaturesBySku(String sku) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        featureTable.removeBySku(db, sku);
+        featureTable.deleteNamedByCategory(db, sku);
     }
 
     public void deleteFeatureById(String fid) {
@@ -127,18 +127,18 @@ public class FeatureDatabase {
 
     public String getFeatureByPlu(String plu) {
         SQLiteDatabase db = helper.getReadableDatabase();
-        return featureTable.queryByPlu(db, plu);
+        return featureTable.getLatestId(db, plu);
     }
 
 
     public void clearFeatureRecords() {
         SQLiteDatabase db = helper.getWritableDatabase();
-        featureTable.clearBySku(db);
+        featureTable.deleteStaleFixed(db);
     }
 
     public void clearPicturesBySku() {
         SQLiteDatabase db = helper.getWritableDatabase();
-        featureTable.clearPictures(db);
+        featureTable.deleteStaleNamed(db);
     }
 
     public void deletePictureById(String fid) {
@@ -164,7 +164,7 @@ public class FeatureDatabase {
         db.beginTransaction();
         long result = -1;
         try {
-            result = featureTable.insertFeature(sku, featureData, scores, db);
+            result = featureTable.insert(sku, featureData, scores, db);
             // The new feature id becomes PIC.FID. PictureTable finds a picture's score by joining
             // on PIC.FID = FRESH.ID.
             pictureTable.insert(sku, String.valueOf(result), imgPath, db, scores);
@@ -187,7 +187,7 @@ public class FeatureDatabase {
         SQLiteDatabase db = helper.getWritableDatabase();
         // The name row and the type 2 feature row are written separately, outside any transaction.
         nameTable.insert(sku,name,db);
-        return featureTable.insertNamedFeature(sku, featureData, 2, name, db);
+        return featureTable.insertNamed(sku, featureData, 2, name, db);
     }
 
     public SQLiteDatabase getWritableDb() {
@@ -201,18 +201,18 @@ public class FeatureDatabase {
      * @param version：版本
      */
     public void updateFeature(String fid, String featureData, int version) {
-        featureTable.update(fid, featureData, version, getWritableDb());
+        featureTable.updateFeature(fid, featureData, version, getWritableDb());
     }
 
     /**
      * 返回总特征数量
      */
     public int countFeatures() {
-        return featureTable.count(helper.getReadableDatabase());
+        return featureTable.countFeatures(helper.getReadableDatabase());
     }
 
     public void queryFeatures(FeatureBatch batch, int maxQueryPage, int page) {
-        featureTable.query(helper.getReadableDatabase(), batch, maxQueryPage, page);
+        featureTable.queryFeatures(helper.getReadableDatabase(), batch, maxQueryPage, page);
     }
 
     public List<PictureInfo> queryPictures(boolean all) {
@@ -225,7 +225,7 @@ public class FeatureDatabase {
 
 
     public String getFeatureData(String fid) {
-        return featureTable.queryData(helper.getReadableDatabase(), fid);
+        return featureTable.getFeature(helper.getReadableDatabase(), fid);
     }
 
     public String getPicturePath(String fid) {
@@ -253,24 +253,24 @@ public class FeatureDatabase {
     }
 
     public void updatePlu(String newPlu, String oldPlu, boolean clearExistPictures) {
-        featureTable.replacePlu(helper.getWritableDatabase(), newPlu, oldPlu);
+        featureTable.renameCategory(helper.getWritableDatabase(), newPlu, oldPlu);
     }
 
     public List<NameInfo> getNames() {
-        return featureTable.queryNames(helper.getWritableDatabase());
+        return featureTable.getNameInfos(helper.getWritableDatabase());
     }
 
     public List<FeatureInfo> getFeatures(String sku) {
-        return featureTable.queryBySku(helper.getReadableDatabase(), sku);
+        return featureTable.getFeatureInfos(helper.getReadableDatabase(), sku);
     }
 
 
     public List<String> getAllSkus() {
-        return featureTable.queryAllSkus(helper.getReadableDatabase());
+        return featureTable.getFixedSkus(helper.getReadableDatabase());
     }
 
     public void canAddDynamic(String plu) {
-        featureTable.clearBySku(helper.getWritableDatabase(), plu);
+        featureTable.deleteFixedBySku(helper.getWritableDatabase(), plu);
     }
 
     public String getName(String sku) {

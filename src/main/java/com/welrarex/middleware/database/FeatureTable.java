@@ -295,7 +295,8 @@ class FeatureTable {
             NameInfo featureInfo = new NameInfo();
             featureInfo.id = cursor.getString(0);
             featureInfo.name = cursor.getString(1);
-            featureInfo.category = cursor.getString(2);
+            featureInfo.category = cursor.getString(1);
+            featureInfo.sku = cursor.getString(2);
             featureInfoList.add(featureInfo);
             cursor.moveToNext();
         }

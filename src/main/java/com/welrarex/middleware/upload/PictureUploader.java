@@ -1,0 +1,68 @@
+package com.welrarex.middleware.upload;
+
+import com.welrarex.middleware.bean.OsDeviceResult;
+import com.welrarex.middleware.http.call.HttpCall;
+import com.welrarex.middleware.log.LogcatManager;
+import com.welrarex.middleware.utils.JsonUtil;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Uploads learned pictures to the server on a worker thread. The upload counts as successful when
+ * the server answers code "200"; a missing file is not sent and counts as a failure.
+ */
+public class PictureUploader {
+
+    public static void upload(String name, String deviceSerial, String path, boolean distinct, UploadCallback callback) {
+        ThreadPoolExecutorUtils.executeOnOther(() -> {
+            boolean success = send(name, deviceSerial, path, distinct);
+            if (callback != null) {
+                callback.onUploaded(success);
+            }
+        });
+    }
+
+    private static boolean send(String name, String deviceSerial, String path, boolean distinct) {
+        File file = path == null ? null : new File(path);
+        if (file == null || !file.isFile()) {
+            LogcatManager.printLogcat("upload: no file %s", path);
+            return false;
+        }
+        try {
+            byte[] bytes = readFile(file);
+            String url = HttpCall.baseUrl() + "/api/picture/upload?name=" + encode(name)
+                    + "&device=" + encode(deviceSerial) + "&distinct=" + distinct;
+            String answer = HttpCall.postBytes(url, "application/octet-stream", bytes);
+            OsDeviceResult result = JsonUtil.fromJson(answer, OsDeviceResult.class);
+            boolean success = result != null && result.data != null && "200".equals(result.data.code);
+            LogcatManager.printLogcat("upload %s: %s", path, success);
+            return success;
+        } catch (IOException | HttpCall.HttpException e) {
+            LogcatManager.printLogcat("upload %s failed: %s", path, e.getMessage());
+            return false;
+        }
+    }
+
+    private static byte[] readFile(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static String encode(String text) throws UnsupportedEncodingException {
+        return URLEncoder.encode(text == null ? "" : text, "UTF-8");
+    }
+}

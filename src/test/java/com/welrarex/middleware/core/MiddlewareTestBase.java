@@ -1,0 +1,186 @@
+package com.welrarex.middleware.core;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.callback.MiddlewareEventCallback;
+import com.welrarex.middleware.camera.CameraManager;
+import com.welrarex.middleware.config.ConfigStore;
+import com.welrarex.middleware.database.FeatureDatabase;
+import com.welrarex.middleware.http.call.HttpCall;
+import com.welrarex.middleware.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.ProductServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Starts the server stand-in, and the middleware as an app would: Middleware.initialize, then the
+ * expiry query. Tests of the engine begin behind the licence check with their own
+ * FeatureExtractor.setExpireTime call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MiddlewareTestBase {
+    protected Application context;
+    protected ProductServer server;
+    protected File work;
+    protected final Events events = new Events();
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        work = Files.createTempDirectory("mw-test").toFile();
+        server = ProductServer.start(new File(work, "server"));
+    }
+
+    @After
+    public void stopAll() {
+        if (Middleware.getInstance() != null) {
+            Middleware.getInstance().release();
+        }
+        CameraManager.getInstance().release();
+        // The singletons hold the previous test's context; a real app has only one.
+        if (FeatureDatabase.getInstance() != null) {
+            FeatureDatabase.getInstance().close2();
+        }
+        ReflectionHelpers.setStaticField(FeatureDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ModelManager.class, "instance", null);
+        FeatureExtractor.clearExpireTime();
+        server.stop();
+        FileUtils.deleteRecursively(work);
+    }
+
+    /**
+     * Initialises with the event recorder and points the server setting at the stand-in.
+     */
+    protected MiddlewareCore initialize() {
+        MiddlewareCore core = (MiddlewareCore) Middleware.initialize(context, "vid", events);
+        ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
+        return core;
+    }
+
+    /**
+     * Begins behind the licence check: the test's own expiry, then the app's expiry query.
+     */
+    protected MiddlewareCore startReady() throws InterruptedException {
+        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
+        MiddlewareCore core = initialize();
+        core.getDeviceExpireTime();
+        assertEquals("onInit 0", events.await("onInit"));
+        return core;
+    }
+
+    /**
+     * A picture of four coloured quadrants, different for each seed colour.
+     */
+    protected File picture(String name, int colour, int corner) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 160; x++) {
+                bitmap.setPixel(x, y, corner);
+            }
+        }
+        File file = new File(work, name);
+        assertNotNull(bitmap);
+        FileUtils.saveBitmap(bitmap, file.getPath());
+        return file;
+    }
+
+    protected File red(String name) throws Exception {
+        return picture(name, Color.RED, Color.YELLOW);
+    }
+
+    protected File blue(String name) throws Exception {
+        return picture(name, Color.BLUE, Color.WHITE);
+    }
+
+    /**
+     * Records each event as text ("onInit 0") so tests can wait for them in order.
+     */
+    public static class Events implements MiddlewareEventCallback {
+        private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        public volatile int modelUpdateAnswer = 0;
+
+        /**
+         * The next event starting with prefix; earlier other events are skipped. Null after 20 s.
+         */
+        public String await(String prefix) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            String event;
+            while ((event = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+                if (event.startsWith(prefix)) {
+                    return event;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void onInit(int code) {
+            queue.add("onInit " + code);
+        }
+
+        @Override
+        public void onBeginLoadFeature() {
+            queue.add("onBeginLoadFeature");
+        }
+
+        @Override
+        public void onLoadProgressChange(int progress, int type) {
+            queue.add("onLoadProgressChange " + progress + " " + type);
+        }
+
+        @Override
+        public int onModelUpdate(long estimatedTime) {
+            queue.add("onModelUpdate " + estimatedTime);
+            return modelUpdateAnswer;
+        }
+
+        @Override
+        public void onBatchLearn() {
+            queue.add("onBatchLearn");
+        }
+
+        @Override
+        public void onPreLearn(int code) {
+            queue.add("onPreLearn " + code);
+        }
+
+        @Override
+        public void onClearFeature() {
+            queue.add("onClearFeature");
+        }
+
+        @Override
+        public void onUnbindDevice(boolean result, int reason) {
+            queue.add("onUnbindDevice " + result + " " + reason);
+        }
+
+        @Override
+        public void onUpgradeModel(boolean result, int errCode) {
+            queue.add("onUpgradeModel " + result + " " + errCode);
+        }
+
+        @Override
+        public void onUpdateStoreInfoResult(boolean result) {
+            queue.add("onUpdateStoreInfoResult " + result);
+        }
+    }
+}
