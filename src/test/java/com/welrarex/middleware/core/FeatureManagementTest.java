@@ -1,0 +1,102 @@
+package com.welrarex.middleware.core;
+
+import android.graphics.BitmapFactory;
+
+import com.welrarex.middleware.Middleware;
+import com.welrarex.middlewareInterface.bean.FeatureInfo;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FeatureManagementTest extends MiddlewareTestBase {
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void learnedFeaturesAreListedAndSurviveARestart() throws Exception {
+        MiddlewareCore core = startReady();
+        assertTrue(core.learnPicture("A", red("a.png"), false));
+        assertTrue(core.learnBitmap("B", BitmapFactory.decodeFile(blue("b.png").getPath()), true));
+
+        assertEquals(new HashSet<>(Arrays.asList("A", "B")), core.getSkuList());
+        List<FeatureInfo> features = core.getSkuFeature("B");
+        assertEquals(1, features.size());
+        assertTrue(features.get(0).isFast);
+        assertTrue(new File(features.get(0).file).isFile());
+        Map<String, Boolean> distinct = core.getDistinctMap();
+        assertEquals(Boolean.TRUE, distinct.get(new File(features.get(0).file).getName()));
+        assertEquals(Boolean.FALSE, distinct.get(new File(core.getSkuFeature("A").get(0).file).getName()));
+        assertEquals(Collections.singletonList("B"), core.getFastLearnList());
+
+        core.release();
+        core = startReady();
+        assertEquals(new HashSet<>(Arrays.asList("A", "B")), core.getSkuList());
+        assertEquals("A", core.recognizeFile(red("a2.png").getPath())[0]);
+    }
+
+    @Test
+    public void revokeReviseAndDeleteChangeWhatIsRecognised() throws Exception {
+        MiddlewareCore core = startReady();
+        core.learnPicture("A", red("a1.png"), false);
+        core.learnPicture("A", red("a2.png"), false);
+        core.learnPicture("B", blue("b.png"), true);
+
+        assertTrue(core.revoke("A"));
+        assertEquals(1, core.getSkuFeature("A").size());
+        assertFalse(core.revoke("B"));
+
+        assertFalse(core.reviseSku("B", "A"));
+        assertTrue(core.reviseSku("C", "A"));
+        assertEquals(new HashSet<>(Arrays.asList("B", "C")), core.getSkuList());
+        assertEquals("C", core.recognizeFile(red("a3.png").getPath())[0]);
+
+        core.delete("C");
+        waitFor(() -> !core.getSkuList().contains("C"));
+        assertTrue(core.getSkuFeature("C").isEmpty());
+        assertEquals("B", core.recognizeFile(red("a4.png").getPath())[0]);
+
+        core.complete();
+        assertFalse(core.saveRecognizedPicture(new File(work, "none.png").getPath()));
+    }
+
+    @Test
+    public void fastLearnedFeaturesAndTheWholeStoreCanBeRemoved() throws Exception {
+        MiddlewareCore core = startReady();
+        core.learnPicture("A", red("a.png"), false);
+        core.learnPicture("B", blue("b1.png"), true);
+        core.learnPicture("B", blue("b2.png"), true);
+
+        FeatureInfo first = core.getSkuFeature("B").get(0);
+        core.deleteFeature(first);
+        assertEquals(1, core.getSkuFeature("B").size());
+        assertFalse(new File(first.file).exists());
+
+        core.deleteFastLearn("B");
+        assertTrue(core.getFastLearnList().isEmpty());
+        assertEquals(Collections.singleton("A"), core.getSkuList());
+
+        core.clearFeature();
+        assertEquals("onClearFeature", events.await("onClearFeature"));
+        assertTrue(core.getSkuList().isEmpty());
+        assertTrue(core.getSkuFeature("A").isEmpty());
+        assertEquals(0, core.recognizeFile(red("a2.png").getPath()).length);
+        assertTrue(Middleware.isReady());
+    }
+}
