@@ -1,0 +1,182 @@
+package com.welrarex.middleware.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.Surface;
+
+import com.serenegiant.usb.UVCCamera;
+import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.camera.CameraManager;
+import com.welrarex.middleware.config.ConfigStore;
+import com.welrarex.middleware.http.call.HttpCall;
+import com.welrarex.middlewareInterface.bean.RecognizeConfig;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class CameraTest extends MiddlewareTestBase {
+
+    @Test
+    public void builtInCameraFramesAreRecognisedAndSnapshotted() throws Exception {
+        MiddlewareCore core = startReady();
+        assertTrue(core.learnPicture("RED-1", red("r1.png"), false));
+        assertTrue(core.learnPicture("BLUE-1", blue("b1.png"), false));
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "camera");
+
+        Shadows.shadowOf(camera).invokePreviewCallback(frame(Color.RED, Color.YELLOW));
+        assertEquals("RED-1", core.recognize()[0]);
+        Bitmap shot = core.snapshot();
+        assertEquals(640, shot.getWidth());
+        assertEquals(480, shot.getHeight());
+        Bitmap target = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        assertTrue(core.snapshot(target));
+        assertColour(Color.RED, target.getPixel(600, 400));
+        assertColour(Color.YELLOW, target.getPixel(10, 10));
+        assertFalse(core.snapshot(Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565)));
+
+        // Accurate waits for two still frames; the camera keeps showing the same one.
+        Shadows.shadowOf(camera).invokePreviewCallback(frame(Color.BLUE, Color.WHITE));
+        assertEquals("BLUE-1", withTimeout(() -> core.recognize(new RecognizeConfig(5, true, true))[0]));
+    }
+
+    @Test
+    public void withoutCameraRecognizeAnswersNull() throws Exception {
+        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
+        Middleware core = Middleware.initialize(context, "vid", null, "03", 40064, false, events);
+        ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
+        core.getDeviceExpireTime();
+        assertEquals("onInit 0", events.await("onInit"));
+
+        assertFalse(core.isCameraOpen());
+        assertNull(core.recognize());
+    }
+
+    @Test
+    public void usbCameraIsChosenControlledAndServesItsFrames() throws Exception {
+        MiddlewareCore core = startReady();
+        assertTrue(core.learnPicture("RED-1", red("r1.png"), false));
+        assertTrue(core.learnPicture("BLUE-1", blue("b1.png"), false));
+        UsbDevice usb = uvcDevice("/dev/bus/usb/001/002", 0x1234, 0x0001, true);
+        UsbDevice locked = uvcDevice("/dev/bus/usb/001/003", 0x1234, 0x0002, false);
+
+        assertTrue(core.setCameraSelectionRule(CameraManager.SelectionRule.USB));
+        assertFalse(core.setCameraSelectionRule(CameraManager.SelectionRule.USB));
+        assertTrue(core.isCameraOpen());
+
+        core.setCameraBrightness(70);
+        assertEquals(70, core.getCameraBrightness());
+        assertEquals(10, core.getCameraMaxZoom());
+        core.zoomCamera();
+        assertEquals(1, CameraManager.getInstance().getCamera().getZoom());
+        core.shrinkCamera();
+        core.shrinkCamera();
+        assertEquals(0, CameraManager.getInstance().getCamera().getZoom());
+
+        UVCCamera.deliverFrame(frame(Color.BLUE, Color.WHITE));
+        assertEquals("BLUE-1", core.recognize()[0]);
+        assertColour(Color.BLUE, core.snapshot().getPixel(600, 400));
+        assertTrue(core.setPreviewDisplay(new Surface(new SurfaceTexture(false))));
+
+        // A chosen device is the one opened: one without permission leaves the camera closed.
+        assertTrue(core.setCameraDevice(locked));
+        assertFalse(core.isCameraOpen());
+        assertTrue(core.setCameraDevice(usb));
+        assertTrue(core.isCameraOpen());
+        assertEquals(70, core.getCameraBrightness());
+        assertFalse(core.setCameraDevice(usb));
+        assertTrue(core.setCameraDevice(null));
+        assertTrue(core.isCameraOpen());
+        assertTrue(core.setCameraDevice(usb));
+    }
+
+    /**
+     * A UVC device (class 239, subclass 2) listed by the UsbManager.
+     */
+    private UsbDevice uvcDevice(String name, int vendorId, int productId, boolean permitted) {
+        Object builder = ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.hardware.usb.UsbDevice$Builder"),
+                ClassParameter.from(String.class, name),
+                ClassParameter.from(int.class, vendorId),
+                ClassParameter.from(int.class, productId),
+                ClassParameter.from(int.class, 239),
+                ClassParameter.from(int.class, 2),
+                ClassParameter.from(int.class, 1),
+                ClassParameter.from(String.class, "maker"),
+                ClassParameter.from(String.class, "camera"),
+                ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(String.class, "serial"),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, true));
+        // build needs a serial reader (a hidden binder interface); nothing here reads it.
+        Class<?> reader = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.hardware.usb.IUsbSerialReader");
+        UsbDevice device = ReflectionHelpers.callInstanceMethod(builder, "build", ClassParameter.from(reader,
+                Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[]{reader}, (proxy, method, args) -> null)));
+        ShadowUsbManager usbManager = Shadows.shadowOf((UsbManager) context.getSystemService(UsbManager.class));
+        usbManager.addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    /**
+     * An NV21 640x480 frame laid out like the base's pictures: corner colour in the top-left
+     * quarter, the other colour elsewhere.
+     */
+    private static byte[] frame(int colour, int corner) {
+        int w = 640;
+        int h = 480;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = x < w / 2 && y < h / 2 ? corner : colour;
+                int r = Color.red(c);
+                int g = Color.green(c);
+                int b = Color.blue(c);
+                nv21[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int uv = w * h + (y >> 1) * w + x;
+                    nv21[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    nv21[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return nv21;
+    }
+
+    private static void assertColour(int expected, int actual) {
+        assertTrue(String.format("%08x near %08x", actual, expected),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 24
+                        && Math.abs(Color.green(expected) - Color.green(actual)) < 24
+                        && Math.abs(Color.blue(expected) - Color.blue(actual)) < 24);
+    }
+
+    private static <T> T withTimeout(Callable<T> call) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(call).get(10, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+}
