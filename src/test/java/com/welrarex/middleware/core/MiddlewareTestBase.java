@@ -10,6 +10,7 @@ import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.config.ConfigStore;
 import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.http.call.HttpCall;
+import com.welrarex.middleware.manager.DownloadManager;
 import com.welrarex.middleware.utils.FileUtils;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,8 @@ public abstract class MiddlewareTestBase {
         }
         ReflectionHelpers.setStaticField(FeatureDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(ModelManager.class, "instance", null);
+        // The dropped ModelManager's download callback would otherwise outlive it in DownloadManager.
+        ReflectionHelpers.<List<?>>getField(DownloadManager.getInstance(), "callbacks").clear();
         FeatureExtractor.clearExpireTime();
         server.stop();
         FileUtils.deleteRecursively(work);
