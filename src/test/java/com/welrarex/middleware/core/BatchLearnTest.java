@@ -33,7 +33,8 @@ public class BatchLearnTest extends MiddlewareTestBase {
         assertEquals("B", core.recognizeFile(blue("b2.png").getPath())[0]);
 
         assertTrue(core.reloadFeature());
-        FeatureManagementTest.waitFor(() -> core.getSkuList() != null && core.getSkuList().size() == 2);
+        awaitCoreIdle();
+        assertEquals(new HashSet<>(Arrays.asList("A", "B")), core.getSkuList());
         assertEquals("A", core.recognizeFile(red("a3.png").getPath())[0]);
     }
 

@@ -13,21 +13,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FeatureManagementTest extends MiddlewareTestBase {
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void learnedFeaturesAreListedAndSurviveARestart() throws Exception {
@@ -68,7 +59,8 @@ public class FeatureManagementTest extends MiddlewareTestBase {
         assertEquals("C", core.recognizeFile(red("a3.png").getPath())[0]);
 
         core.delete("C");
-        waitFor(() -> !core.getSkuList().contains("C"));
+        awaitCoreIdle();
+        assertFalse(core.getSkuList().contains("C"));
         assertTrue(core.getSkuFeature("C").isEmpty());
         assertEquals("B", core.recognizeFile(red("a4.png").getPath())[0]);
 

@@ -12,6 +12,7 @@ import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.http.call.HttpCall;
 import com.welrarex.middleware.manager.DownloadManager;
 import com.welrarex.middleware.utils.FileUtils;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +54,9 @@ public abstract class MiddlewareTestBase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws InterruptedException {
+        // Work queued on the core thread (an update's upload, a delete) ends before teardown.
+        awaitCoreIdle();
         if (Middleware.getInstance() != null) {
             Middleware.getInstance().release();
         }
@@ -68,6 +72,15 @@ public abstract class MiddlewareTestBase {
         FeatureExtractor.clearExpireTime();
         server.stop();
         FileUtils.deleteRecursively(work);
+    }
+
+    /**
+     * Waits until the work queued so far on the core thread has run.
+     */
+    protected static void awaitCoreIdle() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        ThreadPoolExecutorUtils.executeOnCore(idle::countDown);
+        idle.await(20, TimeUnit.SECONDS);
     }
 
     /**

@@ -19,7 +19,6 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -79,11 +78,6 @@ public class SyncServerTest extends MiddlewareTestBase {
         assertEquals("RED-1", learned.get("sku").getAsString());
         assertEquals(version, learned.get("version").getAsString());
         assertNotEquals(id, learned.get("id").getAsString());
-        // The update task goes on to upload; let it end before the teardown closes the database.
-        CountDownLatch taskDone = new CountDownLatch(1);
-        ThreadPoolExecutorUtils.executeOnCore(taskDone::countDown);
-        assertTrue(taskDone.await(20, TimeUnit.SECONDS));
-
         core.stopServer();
         assertFalse(core.isServerStartup());
         try {

@@ -9,7 +9,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-import static com.welrarex.middleware.core.FeatureManagementTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +27,8 @@ public class UpdateTest extends MiddlewareTestBase {
         assertEquals("A", core.recognizeFile(red("a2.png").getPath())[0]);
         core.update("A");
 
-        waitFor(() -> core.getSkuFeature("A").size() == 2);
+        awaitCoreIdle();
+        assertEquals(2, core.getSkuFeature("A").size());
         assertEquals(1, core.getRecognizeCount());
         assertEquals(1, core.getCorrectRecognizeCount());
         String[] backups = new File(context.getExternalFilesDir(null), "AI_Pic_Backup/A").list();
