@@ -3,7 +3,9 @@ package com.welrarex.middleware.callback;
 import com.github.jelmerk.hnswlib.core.ProgressListener;
 
 /**
- * Progress of loading features and the model; it is also the index's bulk-add listener.
+ * Progress of a load, type 0: reading the stored features fills the first half
+ * (notifyModelLoadProgress), adding them to the index, as its bulk-add listener, the second half
+ * (notifyUpgradeProgress).
  */
 public interface StoreInfoCallback extends ProgressListener {
     void notifyModelLoadProgress(int cur, int total);
@@ -12,6 +14,6 @@ public interface StoreInfoCallback extends ProgressListener {
 
     @Override
     default void updateProgress(int workDone, int max) {
-        notifyModelLoadProgress(workDone, max);
+        notifyUpgradeProgress(workDone, max);
     }
 }

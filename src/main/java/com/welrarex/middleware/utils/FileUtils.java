@@ -20,14 +20,13 @@ import java.util.Map;
  * File helpers. Every delete and make-directory helper takes null or missing paths quietly.
  */
 public class FileUtils {
+    /**
+     * The root of the middleware's files.
+     */
     private static File rootDir;
 
     public static void setRootDir(File dir) {
         rootDir = dir;
-    }
-
-    public static File getRootDir() {
-        return rootDir;
     }
 
     public static boolean copyAsset(Context context, String assetName, String targetPath) {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +134,7 @@ public abstract class MiddlewareTestBase {
      */
     public static class Events implements MiddlewareEventCallback {
         private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        public final List<String> all = new CopyOnWriteArrayList<>();
         public volatile int modelUpdateAnswer = 0;
 
         /**
@@ -162,6 +164,7 @@ public abstract class MiddlewareTestBase {
         @Override
         public void onLoadProgressChange(int progress, int type) {
             queue.add("onLoadProgressChange " + progress + " " + type);
+            all.add("onLoadProgressChange " + progress + " " + type);
         }
 
         @Override
