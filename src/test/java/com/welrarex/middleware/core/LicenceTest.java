@@ -1,6 +1,8 @@
 package com.welrarex.middleware.core;
 
 import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.config.ConfigStore;
+import com.welrarex.middleware.http.call.HttpCall;
 import com.welrarex.middlewareInterface.bean.MiddlewareInfo;
 
 import org.junit.Test;
@@ -21,6 +23,16 @@ public class LicenceTest extends MiddlewareTestBase {
         assertEquals("onInit 1", events.await("onInit"));
         assertFalse(Middleware.isReady());
         assertNull(core.recognizeFile(red("a.png").getPath()));
+    }
+
+    @Test
+    public void onlyPid03MayRunOfflineWhenTheServerRefuses() throws Exception {
+        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
+        Middleware core = Middleware.initialize(context, "vid", null, "05", 40064, false, events);
+        ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
+        core.getDeviceExpireTime();
+        assertEquals("onInit 14", events.await("onInit"));
+        assertEquals(0, FeatureExtractor.getExpireTime());
     }
 
     @Test
