@@ -1,7 +1,5 @@
 package com.welrarex.middleware.http.call;
 
-import com.welrarex.middleware.bean.OsDeviceResult;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,25 +36,10 @@ public class ActivationCall extends HttpCall {
             }
             return;
         }
-        OsDeviceResult result;
-        try {
-            result = request("/api/device/activate", body);
-        } catch (HttpException e) {
-            if (listener != null) {
-                listener.onError(e.getErrorType());
-            }
-            return;
-        }
-        if (listener != null) {
-            listener.onResult(result);
-        }
+        report("/api/device/activate", body, listener);
     }
 
-    public interface ActivationListener {
-        void onResult(OsDeviceResult deviceResult);
-
-        void onError(HttpCall.ErrorType errorType);
-
+    public interface ActivationListener extends DeviceInfoCall.DeviceInfoListener {
         void onStatus(int status);
     }
 }

@@ -26,18 +26,7 @@ public class DeviceInfoCall extends HttpCall {
 
     @Override
     protected void run() {
-        OsDeviceResult result;
-        try {
-            result = request("/api/device/info", body);
-        } catch (HttpException e) {
-            if (listener != null) {
-                listener.onError(e.getErrorType());
-            }
-            return;
-        }
-        if (listener != null) {
-            listener.onResult(result);
-        }
+        report("/api/device/info", body, listener);
     }
 
     public interface DeviceInfoListener {

@@ -97,6 +97,24 @@ public abstract class HttpCall {
     }
 
     /**
+     * Sends a licence request and hands the answer, or why it failed, to the listener (if any).
+     */
+    protected void report(String path, Object body, DeviceInfoCall.DeviceInfoListener listener) {
+        OsDeviceResult result;
+        try {
+            result = request(path, body);
+        } catch (HttpException e) {
+            if (listener != null) {
+                listener.onError(e.getErrorType());
+            }
+            return;
+        }
+        if (listener != null) {
+            listener.onResult(result);
+        }
+    }
+
+    /**
      * POSTs the bytes to the full url and returns the answer's text, or throws when the server
      * cannot be reached or answers with a status other than 2xx.
      */
