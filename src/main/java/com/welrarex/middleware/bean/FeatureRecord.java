@@ -33,10 +33,6 @@ public class FeatureRecord implements Item<String, float[]> {
         return id;
     }
 
-    public boolean isDynamic() {
-        return dynamic;
-    }
-
     public void setDynamic(boolean dynamic) {
         this.dynamic = dynamic;
     }
