@@ -6,13 +6,11 @@ import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.JsonUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 /**
  * Uploads learned pictures to the server on a worker thread. The upload counts as successful when
@@ -36,7 +34,7 @@ public class PictureUploader {
             return false;
         }
         try {
-            byte[] bytes = readFile(file);
+            byte[] bytes = Files.readAllBytes(file.toPath());
             String url = HttpCall.baseUrl() + "/api/picture/upload?name=" + encode(name)
                     + "&device=" + encode(deviceSerial) + "&distinct=" + distinct;
             String answer = HttpCall.postBytes(url, "application/octet-stream", bytes);
@@ -50,17 +48,6 @@ public class PictureUploader {
         }
     }
 
-    private static byte[] readFile(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
 
     private static String encode(String text) throws UnsupportedEncodingException {
         return URLEncoder.encode(text == null ? "" : text, "UTF-8");

@@ -40,18 +40,11 @@ public class ZipUtil {
         }
         out.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(file)) {
-            copy(in, out);
+            FileUtils.copy(in, out);
         }
         out.closeEntry();
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-    }
 
     /**
      * Extracts into dir; an entry whose path leaves dir is refused with an IOException.
@@ -71,7 +64,7 @@ public class ZipUtil {
                 } else {
                     file.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {
-                        copy(in, out);
+                        FileUtils.copy(in, out);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.welrarex.middleware.http.call;
 import com.welrarex.middleware.bean.OsDeviceResult;
 import com.welrarex.middleware.config.ConfigStore;
 import com.welrarex.middleware.log.LogcatManager;
+import com.welrarex.middleware.utils.FileUtils;
 import com.welrarex.middleware.utils.JsonUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
@@ -137,11 +138,7 @@ public abstract class HttpCall {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    answer.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, answer);
                 return new String(answer.toByteArray(), StandardCharsets.UTF_8);
             }
         } catch (HttpException e) {
