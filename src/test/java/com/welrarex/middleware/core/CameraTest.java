@@ -12,8 +12,6 @@ import android.view.Surface;
 import com.serenegiant.usb.UVCCamera;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.camera.CameraManager;
-import com.welrarex.middleware.config.ConfigStore;
-import com.welrarex.middleware.http.call.HttpCall;
 import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 
 import org.junit.Test;
@@ -60,9 +58,8 @@ public class CameraTest extends MiddlewareTestBase {
 
     @Test
     public void withoutCameraRecognizeAnswersNull() throws Exception {
-        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
-        Middleware core = Middleware.initialize(context, "vid", null, "03", 40064, false, events);
-        ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
+        expiryAhead();
+        Middleware core = initialize("03", false);
         core.getDeviceExpireTime();
         assertEquals("onInit 0", events.await("onInit"));
 

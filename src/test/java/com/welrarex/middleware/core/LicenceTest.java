@@ -1,8 +1,6 @@
 package com.welrarex.middleware.core;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.config.ConfigStore;
-import com.welrarex.middleware.http.call.HttpCall;
 import com.welrarex.middlewareInterface.bean.MiddlewareInfo;
 
 import org.junit.Test;
@@ -27,9 +25,8 @@ public class LicenceTest extends MiddlewareTestBase {
 
     @Test
     public void onlyPid03MayRunOfflineWhenTheServerRefuses() throws Exception {
-        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
-        Middleware core = Middleware.initialize(context, "vid", null, "05", 40064, false, events);
-        ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
+        expiryAhead();
+        Middleware core = initialize("05", false);
         core.getDeviceExpireTime();
         assertEquals("onInit 14", events.await("onInit"));
         assertEquals(0, FeatureExtractor.getExpireTime());

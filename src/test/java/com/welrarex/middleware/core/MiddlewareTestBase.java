@@ -88,16 +88,27 @@ public abstract class MiddlewareTestBase {
      * Initialises with the event recorder and points the server setting at the stand-in.
      */
     protected MiddlewareCore initialize() {
-        MiddlewareCore core = (MiddlewareCore) Middleware.initialize(context, "vid", events);
+        return initialize("03", true);
+    }
+
+    protected MiddlewareCore initialize(String pid, boolean openCamera) {
+        MiddlewareCore core = (MiddlewareCore) Middleware.initialize(context, "vid", null, pid, 40064, openCamera, events);
         ConfigStore.putString(HttpCall.SERVER_URL, server.baseUrl());
         return core;
+    }
+
+    /**
+     * The test's own licence expiry, a day ahead.
+     */
+    protected static void expiryAhead() {
+        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
     }
 
     /**
      * Begins behind the licence check: the test's own expiry, then the app's expiry query.
      */
     protected MiddlewareCore startReady() throws InterruptedException {
-        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() + 86400000L));
+        expiryAhead();
         MiddlewareCore core = initialize();
         core.getDeviceExpireTime();
         assertEquals("onInit 0", events.await("onInit"));
