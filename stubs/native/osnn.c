@@ -4,8 +4,10 @@
  * feature so the library's jobs run; not the real engine.
  *
  * JNI natives of com.welrarex.middleware.core.FeatureExtractor. Feature: the
- * crop area (640x480 frame coordinates, scaled to the image) split into a 4x4
- * grid; per cell the mean R, G, B as 0.05 + 0.95 * mean / 255 -> 48 floats.
+ * area split into a 4x4 grid; per cell the mean R, G, B as
+ * 0.05 + 0.95 * mean / 255 -> 48 floats. The area is the crop area (640x480
+ * frame coordinates, scaled to the frame) for a camera frame, and the whole
+ * picture for a file or Bitmap.
  */
 #include <jni.h>
 #include <math.h>
@@ -29,6 +31,8 @@
 #define SIG_CONFIG "Landroid/graphics/Bitmap$Config;"
 #define SIG_FORMAT "Landroid/graphics/Bitmap$CompressFormat;"
 
+typedef struct { int x0, y0, x1, y1; } Rect;
+
 /* ---- global state, guarded by g_lock ---- */
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -36,6 +40,7 @@ static int g_loaded;                              /* model "loaded" */
 static int g_crop[4] = {0, 0, FRAME_W, FRAME_H};  /* x, y, w, h */
 static jint *g_img;                               /* last image, ARGB */
 static int g_img_w, g_img_h;
+static Rect g_area;                               /* part of g_img the feature is from */
 static float g_cache[DIM];                        /* last feature */
 static int g_has_cache;
 static unsigned char *g_flow;                     /* previous Y samples */
@@ -127,7 +132,7 @@ static void get_crop(int crop[4]) {
 
 /* ---- image maths ---- */
 
-typedef struct { int x0, y0, x1, y1; } Rect;
+static const int WHOLE[4] = {0, 0, FRAME_W, FRAME_H};
 
 /* Maps [a, a+len) of a 'full'-sized axis onto an axis of 'size' pixels. */
 static void span(int a, int len, int full, int size, int *lo, int *hi) {
@@ -153,8 +158,7 @@ static void cell(int start, int len, int i, int *a, int *b) {
     if (*b <= *a) *b = *a + 1;
 }
 
-static void compute_feature(const jint *px, int w, int h, const int crop[4], float *out) {
-    Rect r = crop_rect(crop, w, h);
+static void compute_feature(const jint *px, int w, Rect r, float *out) {
     int gx, gy, x, y, c, k = 0, xa, xb, ya, yb;
     for (gy = 0; gy < GRID; gy++) {
         cell(r.y0, r.y1 - r.y0, gy, &ya, &yb);
@@ -203,14 +207,20 @@ static jint *nv21_to_argb(const jbyte *src, size_t len, int w, int h) {
     return dst;
 }
 
-/* Computes the feature of px, keeps px (owned) as last image and the feature
- * as the cache. Returns 0, 1 when no model is loaded, 3 when px is NULL. */
-static jint keep_image(jint *px, int w, int h) {
+/* Computes the feature of px (of the crop area for a camera frame, else of the
+ * whole image), keeps px (owned) as last image and the feature as the cache.
+ * Returns 0, 1 when no model is loaded, 3 when px is NULL. */
+static jint keep_image(jint *px, int w, int h, int frame) {
     float feat[DIM];
     int crop[4];
+    Rect r;
     if (px == NULL) return 3;
-    get_crop(crop);
-    compute_feature(px, w, h, crop, feat);
+    if (frame)
+        get_crop(crop);
+    else
+        memcpy(crop, WHOLE, sizeof crop);
+    r = crop_rect(crop, w, h);
+    compute_feature(px, w, r, feat);
     LOCK();
     if (!g_loaded) {
         UNLOCK();
@@ -219,6 +229,7 @@ static jint keep_image(jint *px, int w, int h) {
     }
     free(g_img);
     g_img = px, g_img_w = w, g_img_h = h;
+    g_area = r;
     memcpy(g_cache, feat, sizeof g_cache);
     g_has_cache = 1;
     UNLOCK();
@@ -292,10 +303,30 @@ static void recycle(JNIEnv *env, jobject bmp) {
     del(env, bmp);
 }
 
-/* Decodes a file into malloc'd pixels (recycling the bitmap), or NULL. */
+/* 1 when the file opens and begins with the signature of a picture format the
+ * decoder reads (PNG, JPEG, GIF, BMP, WebP). The host's decoder answers a
+ * blank bitmap for a missing or non-picture file, so it is checked here. */
+static int is_picture(JNIEnv *env, jstring path) {
+    unsigned char b[12] = {0};
+    char *p = dup_jstring(env, path);
+    FILE *f = p != NULL ? fopen(p, "rb") : NULL;
+    size_t n = f != NULL ? fread(b, 1, sizeof b, f) : 0;
+    free(p);
+    if (f != NULL) fclose(f);
+    return (n >= 8 && memcmp(b, "\x89PNG\r\n\x1a\n", 8) == 0) ||
+           (n >= 3 && memcmp(b, "\xff\xd8\xff", 3) == 0) ||
+           (n >= 6 && (memcmp(b, "GIF87a", 6) == 0 || memcmp(b, "GIF89a", 6) == 0)) ||
+           (n >= 2 && memcmp(b, "BM", 2) == 0) ||
+           (n >= 12 && memcmp(b, "RIFF", 4) == 0 && memcmp(b + 8, "WEBP", 4) == 0);
+}
+
+/* Decodes a picture file into malloc'd pixels (recycling the bitmap), or NULL. */
 static jint *read_file(JNIEnv *env, jstring path, int *w, int *h) {
-    jobject bmp = decode_file(env, path);
-    jint *px = read_bitmap(env, bmp, w, h);
+    jobject bmp;
+    jint *px;
+    if (!is_picture(env, path)) return NULL;
+    bmp = decode_file(env, path);
+    px = read_bitmap(env, bmp, w, h);
     recycle(env, bmp);
     return px;
 }
@@ -410,7 +441,7 @@ JNIEXPORT jint JNICALL FN(feature)(JNIEnv *env, jobject self, jbyteArray pixels,
     if (failed(env) || src == NULL) return 2;
     px = nv21_to_argb(src, (size_t)len, w, h);
     (*env)->ReleaseByteArrayElements(env, pixels, src, JNI_ABORT);
-    return px == NULL ? 2 : keep_image(px, w, h);
+    return px == NULL ? 2 : keep_image(px, w, h, 1);
 }
 
 JNIEXPORT jint JNICALL FN(featureBitmap)(JNIEnv *env, jobject self, jobject bitmap) {
@@ -418,7 +449,7 @@ JNIEXPORT jint JNICALL FN(featureBitmap)(JNIEnv *env, jobject self, jobject bitm
     jint *px;
     if (!is_loaded()) return 1;
     px = read_bitmap(env, bitmap, &w, &h);
-    return keep_image(px, w, h);
+    return keep_image(px, w, h, 0);
 }
 
 JNIEXPORT jint JNICALL FN(featureFile)(JNIEnv *env, jobject self, jstring path) {
@@ -426,18 +457,17 @@ JNIEXPORT jint JNICALL FN(featureFile)(JNIEnv *env, jobject self, jstring path) 
     jint *px;
     if (!is_loaded()) return 1;
     px = read_file(env, path, &w, &h);
-    return keep_image(px, w, h);
+    return keep_image(px, w, h, 0);
 }
 
 JNIEXPORT jint JNICALL FN(getPhotoFeature)(JNIEnv *env, jobject self, jstring path, jfloatArray floats) {
-    int w = 0, h = 0, crop[4];
+    int w = 0, h = 0;
     float feat[DIM];
     jint *px;
     if (!is_loaded()) return 1;
     if (floats == NULL || (*env)->GetArrayLength(env, floats) < DIM) return 4;
     if ((px = read_file(env, path, &w, &h)) == NULL) return 3;
-    get_crop(crop);
-    compute_feature(px, w, h, crop, feat);
+    compute_feature(px, w, crop_rect(WHOLE, w, h), feat);
     free(px);
     (*env)->SetFloatArrayRegion(env, floats, 0, DIM, feat);
     return failed(env) ? 4 : 0;
@@ -462,7 +492,7 @@ JNIEXPORT jfloatArray JNICALL FN(cache)(JNIEnv *env, jobject self) {
 
 /* ---- saving and resizing photos ---- */
 
-/* Writes the last image (whole, or its crop area) as PNG. */
+/* Writes the last image (whole, or the area its feature was taken from) as PNG. */
 static jboolean save_last(JNIEnv *env, jstring path, int cropped) {
     jint *px = NULL;
     int w = 0, h = 0, y;
@@ -471,7 +501,7 @@ static jboolean save_last(JNIEnv *env, jstring path, int cropped) {
     LOCK();
     if (g_img != NULL) {
         Rect r = {0, 0, g_img_w, g_img_h};
-        if (cropped) r = crop_rect(g_crop, g_img_w, g_img_h);
+        if (cropped) r = g_area;
         w = r.x1 - r.x0, h = r.y1 - r.y0;
         px = malloc((size_t)w * h * sizeof(jint));
         for (y = 0; px != NULL && y < h; y++)
@@ -486,7 +516,7 @@ static jboolean save_last(JNIEnv *env, jstring path, int cropped) {
 }
 
 JNIEXPORT jboolean JNICALL FN(savePhoto)(JNIEnv *env, jobject self, jstring path) {
-    return save_last(env, path, 1);   /* crop area only */
+    return save_last(env, path, 1);   /* what the last feature was taken from */
 }
 
 JNIEXPORT jboolean JNICALL FN(saveWholePhoto)(JNIEnv *env, jobject self, jstring path) {
