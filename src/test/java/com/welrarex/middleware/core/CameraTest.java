@@ -141,24 +141,14 @@ public class CameraTest extends MiddlewareTestBase {
      * quarter, the other colour elsewhere.
      */
     private static byte[] frame(int colour, int corner) {
-        int w = 640;
-        int h = 480;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = x < w / 2 && y < h / 2 ? corner : colour;
-                int r = Color.red(c);
-                int g = Color.green(c);
-                int b = Color.blue(c);
-                nv21[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int uv = w * h + (y >> 1) * w + x;
-                    nv21[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    nv21[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                bitmap.setPixel(x, y, corner);
             }
         }
-        return nv21;
+        return nv21(bitmap);
     }
 
     private static void assertColour(int expected, int actual) {

@@ -2,52 +2,99 @@ package com.welrarex.middleware.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 
+import com.welrarex.middleware.camera.CameraManager;
+import com.welrarex.middleware.database.FeatureDatabase;
+import com.welrarex.middleware.utils.CryptoUtils;
 import com.welrarex.middleware.utils.FileUtils;
 import com.welrarex.middlewareInterface.bean.CropArea;
+import com.welrarex.middlewareInterface.bean.FeatureInfo;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CropAreaTest extends MiddlewareTestBase {
+    private final CropArea right = new CropArea(320, 0, 320, 480);
 
-    private File halves(String name, int left, int right) {
+    /**
+     * A 640x480 picture of equal vertical stripes, left to right.
+     */
+    private static Bitmap stripes(int... colours) {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(right);
         for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 320; x++) {
-                bitmap.setPixel(x, y, left);
+            for (int x = 0; x < 640; x++) {
+                bitmap.setPixel(x, y, colours[x * colours.length / 640]);
             }
         }
+        return bitmap;
+    }
+
+    private File file(String name, Bitmap bitmap) {
         File file = new File(work, name);
         FileUtils.saveBitmap(bitmap, file.getPath());
         return file;
     }
 
+    private static void showFrame(Bitmap bitmap) {
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "camera");
+        Shadows.shadowOf(camera).invokePreviewCallback(nv21(bitmap));
+    }
+
+    private static float[] storedFeature(MiddlewareCore core, String sku) {
+        List<FeatureInfo> features = core.getSkuFeature(sku);
+        assertEquals(1, features.size());
+        return CryptoUtils.parseFeature(FeatureDatabase.getInstance().getFeatureData(features.get(0).id));
+    }
+
     @Test
-    public void featuresComeFromInsideTheAreaWhichIsKeptAcrossRestarts() throws Exception {
+    public void cameraFramesAreSeenThroughTheAreaWhichIsKeptAcrossRestarts() throws Exception {
         MiddlewareCore core = startReady();
-        CropArea right = new CropArea(320, 0, 320, 480);
         assertTrue(core.setCorpArea(right));
         assertFalse(core.setCorpArea(new CropArea(400, 0, 320, 480)));
         assertEquals(right, core.getCorpArea());
 
-        core.learnPicture("X", halves("x.png", Color.RED, Color.BLUE), false);
-        core.learnPicture("Y", halves("y.png", Color.BLUE, Color.GREEN), false);
-        assertEquals("X", core.recognizeFile(halves("q.png", Color.GREEN, Color.BLUE).getPath())[0]);
+        // Pictures are learned whole; the frame's left half matches Y, its right half X.
+        core.learnPicture("X", file("x.png", stripes(Color.BLUE)), false);
+        core.learnPicture("Y", file("y.png", stripes(Color.GREEN, Color.BLUE)), false);
+        showFrame(stripes(Color.GREEN, Color.BLUE));
+        assertEquals("X", core.recognize()[0]);
 
         core.release();
         core = startReady();
         assertEquals(right, core.getCorpArea());
-        assertEquals("X", core.recognizeFile(halves("q2.png", Color.GREEN, Color.BLUE).getPath())[0]);
+        showFrame(stripes(Color.GREEN, Color.BLUE));
+        assertEquals("X", core.recognize()[0]);
 
         assertTrue(core.setCorpArea(null));
         assertNull(core.getCorpArea());
+    }
+
+    @Test
+    public void aProductConfirmedFromACroppedFrameKeepsItsFeatureWhenRelearned() throws Exception {
+        MiddlewareCore core = startReady();
+        assertTrue(core.setCorpArea(right));
+        core.learnPicture("X", file("x.png", stripes(Color.BLUE)), false);
+        showFrame(stripes(Color.GREEN, Color.YELLOW, Color.MAGENTA));
+        core.recognize();
+        core.update("SHELF-7");
+        awaitCoreIdle();
+        float[] learned = storedFeature(core, "SHELF-7");
+
+        core.batchLearnByPicture();
+        assertEquals("onBatchLearn", events.await("onBatchLearn"));
+        // Relearning from the backup pictures makes new rows.
+        assertArrayEquals(learned, storedFeature(core, "SHELF-7"), 1e-5f);
+        assertEquals("SHELF-7", core.recognize()[0]);
     }
 }

@@ -8,6 +8,7 @@ import com.welrarex.middlewareInterface.bean.FeatureInfo;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,6 +26,12 @@ public class FeatureManagementTest extends MiddlewareTestBase {
         MiddlewareCore core = startReady();
         assertTrue(core.learnPicture("A", red("a.png"), false));
         assertTrue(core.learnBitmap("B", BitmapFactory.decodeFile(blue("b.png").getPath()), true));
+        // A missing path and a file that is not a picture are refused and add no sku.
+        File notes = new File(work, "notes.png");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        assertFalse(core.learnPicture("GHOST", new File(work, "none.png"), false));
+        assertFalse(core.learnPicture("NOTES", notes, false));
+        assertEquals(0, core.recognizeFile(notes.getPath()).length);
 
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), core.getSkuList());
         List<FeatureInfo> features = core.getSkuFeature("B");
