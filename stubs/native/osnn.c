@@ -132,8 +132,6 @@ static void get_crop(int crop[4]) {
 
 /* ---- image maths ---- */
 
-static const int WHOLE[4] = {0, 0, FRAME_W, FRAME_H};
-
 /* Maps [a, a+len) of a 'full'-sized axis onto an axis of 'size' pixels. */
 static void span(int a, int len, int full, int size, int *lo, int *hi) {
     long long l = (long long)a * size / full, h = (long long)(a + len) * size / full;
@@ -213,13 +211,12 @@ static jint *nv21_to_argb(const jbyte *src, size_t len, int w, int h) {
 static jint keep_image(jint *px, int w, int h, int frame) {
     float feat[DIM];
     int crop[4];
-    Rect r;
+    Rect r = {0, 0, w, h};
     if (px == NULL) return 3;
-    if (frame)
+    if (frame) {
         get_crop(crop);
-    else
-        memcpy(crop, WHOLE, sizeof crop);
-    r = crop_rect(crop, w, h);
+        r = crop_rect(crop, w, h);
+    }
     compute_feature(px, w, r, feat);
     LOCK();
     if (!g_loaded) {
@@ -467,7 +464,7 @@ JNIEXPORT jint JNICALL FN(getPhotoFeature)(JNIEnv *env, jobject self, jstring pa
     if (!is_loaded()) return 1;
     if (floats == NULL || (*env)->GetArrayLength(env, floats) < DIM) return 4;
     if ((px = read_file(env, path, &w, &h)) == NULL) return 3;
-    compute_feature(px, w, crop_rect(WHOLE, w, h), feat);
+    compute_feature(px, w, (Rect){0, 0, w, h}, feat);
     free(px);
     (*env)->SetFloatArrayRegion(env, floats, 0, DIM, feat);
     return failed(env) ? 4 : 0;
