@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.utils.CryptoUtils;
-import com.welrarex.middleware.utils.FileUtils;
 import com.welrarex.middlewareInterface.bean.CropArea;
 import com.welrarex.middlewareInterface.bean.FeatureInfo;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -40,12 +38,6 @@ public class CropAreaTest extends MiddlewareTestBase {
         return bitmap;
     }
 
-    private File file(String name, Bitmap bitmap) {
-        File file = new File(work, name);
-        FileUtils.saveBitmap(bitmap, file.getPath());
-        return file;
-    }
-
     private static void showFrame(Bitmap bitmap) {
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "camera");
         Shadows.shadowOf(camera).invokePreviewCallback(nv21(bitmap));
@@ -65,8 +57,8 @@ public class CropAreaTest extends MiddlewareTestBase {
         assertEquals(right, core.getCorpArea());
 
         // Pictures are learned whole; the frame's left half matches Y, its right half X.
-        core.learnPicture("X", file("x.png", stripes(Color.BLUE)), false);
-        core.learnPicture("Y", file("y.png", stripes(Color.GREEN, Color.BLUE)), false);
+        core.learnPicture("X", save("x.png", stripes(Color.BLUE)), false);
+        core.learnPicture("Y", save("y.png", stripes(Color.GREEN, Color.BLUE)), false);
         showFrame(stripes(Color.GREEN, Color.BLUE));
         assertEquals("X", core.recognize()[0]);
 
@@ -84,7 +76,7 @@ public class CropAreaTest extends MiddlewareTestBase {
     public void aProductConfirmedFromACroppedFrameKeepsItsFeatureWhenRelearned() throws Exception {
         MiddlewareCore core = startReady();
         assertTrue(core.setCorpArea(right));
-        core.learnPicture("X", file("x.png", stripes(Color.BLUE)), false);
+        core.learnPicture("X", save("x.png", stripes(Color.BLUE)), false);
         showFrame(stripes(Color.GREEN, Color.YELLOW, Color.MAGENTA));
         core.recognize();
         core.update("SHELF-7");

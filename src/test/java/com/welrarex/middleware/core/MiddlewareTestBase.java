@@ -126,8 +126,15 @@ public abstract class MiddlewareTestBase {
                 bitmap.setPixel(x, y, corner);
             }
         }
-        File file = new File(work, name);
         assertNotNull(bitmap);
+        return save(name, bitmap);
+    }
+
+    /**
+     * The bitmap saved as a picture file in the test's folder.
+     */
+    protected File save(String name, Bitmap bitmap) {
+        File file = new File(work, name);
         FileUtils.saveBitmap(bitmap, file.getPath());
         return file;
     }
