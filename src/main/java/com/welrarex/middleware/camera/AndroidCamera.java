@@ -73,6 +73,8 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
             LogcatManager.printLogcat("surface invalid");
             return false;
         }
+        // A placeholder made here on an earlier call is released once it is replaced.
+        Surface placeholder = noSurface ? surface : null;
         super.setSurface(s, releaseOld);
         if (camera != null) {
             if (s == null) {
@@ -84,6 +86,9 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
             if (previewing) {
                 camera.stopPreview();
             }
+            if (placeholder != null) {
+                placeholder.release();
+            }
             try {
                 // PreviewHolder only hands out the surface field, so surface has to be assigned
                 // before this call.
@@ -92,6 +97,7 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
                 previewing = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             camera.startPreview();
         } else {
@@ -108,6 +114,10 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            // The placeholder made for a preview without a view surface goes with the camera.
+            if (noSurface && surface != null) {
+                surface.release();
+            }
         }
     }
 
@@ -120,8 +130,9 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         if (previewBuffer == null) {
             return null;
         }
+        // A copy, so a preview frame that arrives while the caller reads does not overwrite it.
         lock.lock();
-        byte[] bytes = previewBuffer.array();
+        byte[] bytes = previewBuffer.array().clone();
         lock.unlock();
         return bytes;
     }
@@ -145,16 +156,22 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
     @Override
     public boolean setRotation(int degree) {
         if (degree != 0 && degree != 90 && degree != 180 && degree != 270) {
-            return true;
+            return false;
         }
         if (camera == null) {
-            return true;
+            return false;
         }
         Camera.Parameters params = camera.getParameters();
         params.setRotation(degree);
         ConfigStore.putLong("CAMERA_ROTATION", degree);
         camera.setParameters(params);
         return true;
+    }
+
+    @Override
+    public int getRotation() {
+        // The rotation setRotation saved, which every start applies; 0 when none was saved.
+        return ConfigStore.getInt("CAMERA_ROTATION", 0);
     }
 
     @Override

@@ -265,8 +265,7 @@ public class CameraManager {
         if (camera == null) {
             return 0;
         }
-        camera.getRotation();
-        return 0;
+        return camera.getRotation();
     }
 
     private long lastReconnectTime = 0;

@@ -75,12 +75,14 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             try {
                 uvcCamera.open(ctrlBlock);
             } catch (Exception e) {
+                Log.e(tag, "open failed", e);
+                uvcCamera.destroy();
                 return;
             }
             UsbCamera.this.uvcCamera = uvcCamera;
             UsbCamera.this.uvcCamera.updateCameraParams();
             // Tries MJPEG at the configured bandwidth first and YUYV second. If both reject
-            // 640x480, the camera is destroyed.
+            // 640x480, the camera is destroyed and dropped.
             try {
                 UsbCamera.this.uvcCamera.setPreviewSize(getPreviewWidth(),
                         getPreviewHeight(), UVCCamera.FRAME_FORMAT_MJPEG, CameraManager.usbBandWidth);
@@ -90,6 +92,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
                             getPreviewHeight(), UVCCamera.FRAME_FORMAT_YUYV);
                 } catch (IllegalArgumentException e2) {
                     UsbCamera.this.uvcCamera.destroy();
+                    UsbCamera.this.uvcCamera = null;
                     return;
                 }
             }
@@ -107,6 +110,13 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock) {
             Log.e(tag, "onDisconnect");
             if (uvcCamera != null && usbDevice.equals(ctrlBlock.osNN())) {
+                // The camera of the device that went away is destroyed, and the placeholder made
+                // for it released.
+                uvcCamera.destroy();
+                if (noSurface && surface != null) {
+                    surface.release();
+                    surface = null;
+                }
                 uvcCamera = null;
             }
         }
@@ -149,10 +159,13 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             LogcatManager.printLogcat("surface invalid");
             return false;
         }
+        // A placeholder made here on an earlier call is released too when it is replaced.
+        boolean placeholder = noSurface;
         super.setSurface(s, releaseOld);
         if (uvcCamera != null) {
-            // releaseOld releases the previously held surface, including one the caller passed in.
-            if (releaseOld && surface != null) {
+            // releaseOld releases the previously held surface, including one the caller passed in,
+            // unless it is the one given again.
+            if ((releaseOld || placeholder) && surface != null && surface != s) {
                 surface.release();
             }
             if (s == null) {

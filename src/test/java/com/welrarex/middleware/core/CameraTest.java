@@ -11,6 +11,7 @@ import android.view.Surface;
 
 import com.serenegiant.usb.UVCCamera;
 import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.camera.AndroidCamera;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 
@@ -26,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +42,8 @@ public class CameraTest extends MiddlewareTestBase {
         assertTrue(core.learnPicture("BLUE-1", blue("b1.png"), false));
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "camera");
 
-        Shadows.shadowOf(camera).invokePreviewCallback(frame(Color.RED, Color.YELLOW));
+        byte[] red = frame(Color.RED, Color.YELLOW);
+        Shadows.shadowOf(camera).invokePreviewCallback(red);
         assertEquals("RED-1", core.recognize()[0]);
         Bitmap shot = core.snapshot();
         assertEquals(640, shot.getWidth());
@@ -51,9 +54,18 @@ public class CameraTest extends MiddlewareTestBase {
         assertColour(Color.YELLOW, target.getPixel(10, 10));
         assertFalse(core.snapshot(Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565)));
 
+        // A frame handed out stays as it was when the next one arrives.
+        byte[] seen = CameraManager.getInstance().getByteBuffer();
         // Accurate waits for two still frames; the camera keeps showing the same one.
         Shadows.shadowOf(camera).invokePreviewCallback(frame(Color.BLUE, Color.WHITE));
+        assertArrayEquals(red, seen);
         assertEquals("BLUE-1", withTimeout(() -> core.recognize(new RecognizeConfig(5, true, true))[0]));
+
+        // Only a right angle on an open camera is applied, and the camera reports it.
+        assertFalse(CameraManager.getInstance().setRotation(45));
+        assertFalse(new AndroidCamera().setRotation(90));
+        assertTrue(CameraManager.getInstance().setRotation(90));
+        assertEquals(90, CameraManager.getInstance().getRotation());
     }
 
     @Test
@@ -91,7 +103,11 @@ public class CameraTest extends MiddlewareTestBase {
         UVCCamera.deliverFrame(frame(Color.BLUE, Color.WHITE));
         assertEquals("BLUE-1", core.recognize()[0]);
         assertColour(Color.BLUE, core.snapshot().getPixel(600, 400));
-        assertTrue(core.setPreviewDisplay(new Surface(new SurfaceTexture(false))));
+        // The surface given again stays usable.
+        Surface shown = new Surface(new SurfaceTexture(false));
+        assertTrue(core.setPreviewDisplay(shown));
+        assertTrue(core.setPreviewDisplay(shown));
+        assertTrue(shown.isValid());
 
         // A chosen device is the one opened: one without permission leaves the camera closed.
         assertTrue(core.setCameraDevice(locked));
@@ -103,6 +119,12 @@ public class CameraTest extends MiddlewareTestBase {
         assertTrue(core.setCameraDevice(null));
         assertTrue(core.isCameraOpen());
         assertTrue(core.setCameraDevice(usb));
+
+        // When the device goes away, the placeholder surface made for its preview is released.
+        Surface placeholder = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "surface");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "usbMonitor"), "OSNN");
+        assertFalse(core.isCameraOpen());
+        assertFalse(placeholder.isValid());
     }
 
     /**
