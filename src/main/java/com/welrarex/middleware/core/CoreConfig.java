@@ -290,8 +290,8 @@ public class CoreConfig implements FilterListener {
     }
 
     /**
-     * Returns loaded. On interruption, loaded keeps its previous value, but the maps have already
-     * been replaced with the new batch.
+     * Returns loaded. On interruption, loaded turns false, as the maps have already been replaced
+     * with the new batch and the index is only partly filled.
      */
     public boolean loadFeatures(
             boolean update, int type, StoreInfoCallback listener) {
@@ -312,6 +312,7 @@ public class CoreConfig implements FilterListener {
                     featureInfo.features, Runtime.getRuntime().availableProcessors(), listener, 1000);
             loaded = true;
         } catch (InterruptedException e) {
+            loaded = false;
             LogcatManager.printLogcat("features load exception %s", e.getMessage());
         }
 

@@ -326,7 +326,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
                     setCorpArea(CropArea.parse(ConfigStore.readString("CROP")));
                     featureStore.init(context);
                     // The model version is saved only after features load. On failure the engine
-                    // reference is dropped so ready() stays false.
+                    // is released and dropped so ready() stays false.
                     if (featureStore.loadFeatures(changeVersion, 0, MiddlewareCore.this)) {
                         ModelManager.getInstance().saveModelVersion();
 
@@ -339,10 +339,13 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
                             syncServer.start();
                         }
                     } else {
+                        engine.unInit();
                         engine = null;
                         onInitResult(5);
                     }
                 } else {
+                    // Dropped, so the next activation result creates and inits an engine again.
+                    engine = null;
                     onInitResult(8);
                 }
             }
@@ -483,7 +486,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
     }
 
     @Override
-    public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) {
+    public synchronized String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) {
         if (engine == null) {
             LogcatManager.printLogcat("算法未激活");
             return null;
@@ -528,7 +531,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
     }
 
     @Override
-    public String[] recognizeFile(String path, RecognizeConfig config) {
+    public synchronized String[] recognizeFile(String path, RecognizeConfig config) {
         if (engine == null) {
             LogcatManager.printLogcat("算法未激活");
             return null;
@@ -1245,6 +1248,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             ZipUtil.unzip(zipFile, dir);
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteRecursively(dir);
             return -3;
         }
 
@@ -1383,6 +1387,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         Cursor cursor = database.rawQuery("SELECT VERSION FROM FRESH GROUP BY VERSION", null);
         if (cursor.getCount() == 0) {
             cursor.close();
+            database.close();
             FileUtils.removeFile(zip);
             return 0;
         }
@@ -1400,6 +1405,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         // import returns -4 and leaves current data intact. With append=true, imported rows are
         // added alongside the existing ones.
         if (!modelMatched) {
+            database.close();
             FileUtils.deleteRecursively(dir);
             FileUtils.removeFile(zip);
             return -4;
@@ -1437,6 +1443,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         }
 
         cursor.close();
+        database.close();
         FileUtils.deleteRecursively(dir);
         FileUtils.removeFile(zip);
         return count;

@@ -135,11 +135,14 @@ public class ModelManager {
         if (!TextUtils.equals(modelInfo.md5, fileMd5modelPath) && (modelInfo.version > MODEL_LATEST_VERSION)) {
             File f = new File(modelInfo.url);
             File targetFile = new File(context.getExternalFilesDir("AI_model"), f.getName());
-            // A previously downloaded file with the right MD5 is reported as done with status 0
-            // and no new download. Otherwise the result arrives later through downloadCallback.
+            // A previously downloaded file with the right MD5 is saved as the model, as a download
+            // is, and reported as done with status 0 and no new download. Otherwise the result
+            // arrives later through downloadCallback.
             if (targetFile.exists()) {
                 String path = CryptoUtils.fileMd5(targetFile.getPath());
                 if (TextUtils.equals(path, modelInfo.md5)) {
+                    ConfigStore.putString("MODEL_PATH", targetFile.getPath());
+                    ConfigStore.putLong("MODEL_LATEST_VERSION", modelInfo.version);
                     ((MiddlewareCore.ModelDownloadHandler) callback).onModelDownloaded(true, targetFile.getPath(), 0);
                     return true;
                 }

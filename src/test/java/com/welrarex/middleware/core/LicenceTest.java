@@ -5,6 +5,9 @@ import com.welrarex.middlewareInterface.bean.MiddlewareInfo;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +33,18 @@ public class LicenceTest extends MiddlewareTestBase {
         core.getDeviceExpireTime();
         assertEquals("onInit 14", events.await("onInit"));
         assertEquals(0, FeatureExtractor.getExpireTime());
+    }
+
+    @Test
+    public void engineThatFailedToInitIsMadeAgainOnTheNextCheck() throws Exception {
+        // A file stands where the model folder goes, so the model can't be set up.
+        Files.write(new File(context.getExternalFilesDir(null), "AI_model").toPath(), new byte[0]);
+        expiryAhead();
+        MiddlewareCore core = initialize();
+        core.getDeviceExpireTime();
+        assertEquals("onInit 8", events.await("onInit"));
+        core.getDeviceExpireTime();
+        assertEquals("onInit 8", events.await("onInit"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welrarex.middleware.core;
 
 import com.welrarex.middleware.bean.OsDeviceResult;
+import com.welrarex.middleware.config.ConfigStore;
 import com.welrarex.middleware.utils.CryptoUtils;
 import com.welrarex.middlewareInterface.bean.StoreInfo;
 
@@ -64,6 +65,17 @@ public class ServerCallsTest extends MiddlewareTestBase {
         assertTrue(core.upgradeModel());
         assertEquals("onUpgradeModel false 11", events.await("onUpgradeModel"));
         assertEquals(upgraded, core.getModelVersion());
+
+        // A newer model already in the download folder with the right MD5 becomes the saved model.
+        File present = new File(context.getExternalFilesDir("AI_model"), "osnn_v4.mnn");
+        Files.write(present.toPath(), "model v4".getBytes());
+        offerModel(present, 3, CryptoUtils.fileMd5(present));
+        assertTrue(core.upgradeModel());
+        assertEquals("onUpgradeModel true 0", events.await("onUpgradeModel"));
+        assertEquals(present.getPath(), ConfigStore.getString("MODEL_PATH"));
+        assertEquals(FeatureExtractor.version() + 3, ModelManager.getInstance().getLatestVersion());
+        // The features are rebuilt for it before teardown releases them.
+        events.await("onBatchLearn");
     }
 
     private void offerModel(File model, int newer, String md5) {
