@@ -353,8 +353,9 @@ public class CoreConfig implements FilterListener {
         } else if (sortedSet.size() < maxCount) {
             sortedSet.add(info);
         } else {
-            // At the cap, the first element under FeatureBatch.COMPARATOR is evicted and its
-            // picture row deleted before the new entry goes in, so the set size stays at maxCount.
+            // At the cap, the first element under FeatureBatch.COMPARATOR is evicted, its feature
+            // row, picture row and picture file deleted before the new entry goes in, so the set
+            // size stays at maxCount.
             FeatureBatch.ScoreItem del = sortedSet.first();
             sortedSet.remove(del);
             hnswIndex.OSNN(del.id, 0L);

@@ -143,7 +143,10 @@ public class FeatureDatabase {
 
     public void deletePictureById(String fid) {
         SQLiteDatabase db = helper.getWritableDatabase();
+        // The feature row goes too: the loader has no cap, so a kept row would come back.
         featureTable.deleteById(db, fid);
+        FileUtils.deleteFile(pictureTable.getPath(db, fid));
+        pictureTable.deleteByFid(db, fid);
     }
 
     /**
@@ -158,8 +161,8 @@ public class FeatureDatabase {
      * @return 插入的特征ID，插入特征失败时为 -1
      */
     public long addFeature(String sku, String imgPath, String featureData, float scores) {
-        // The feature row and its picture row commit together. Any exception is swallowed and
-        // rolls both back.
+        // The feature row and its picture row commit together. Any exception is printed, rolls
+        // both back and gives -1.
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         long result = -1;
@@ -170,6 +173,8 @@ public class FeatureDatabase {
             pictureTable.insert(sku, String.valueOf(result), imgPath, db, scores);
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            e.printStackTrace();
+            result = -1;
         }finally {
             db.endTransaction();
         }
@@ -322,7 +327,7 @@ public class FeatureDatabase {
                     "MISS CHAR(1) DEFAULT 0," +
                     "TOP1 TEXT," +
                     "ONLYONE TEXT);");
-            db.execSQL("CREATE TABLE NAME(SKU TEXT,NAME TEXT);");
+            db.execSQL("CREATE TABLE NAME(SKU TEXT PRIMARY KEY,NAME TEXT);");
         }
 
         @Override

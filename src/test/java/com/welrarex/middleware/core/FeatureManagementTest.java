@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,30 @@ public class FeatureManagementTest extends MiddlewareTestBase {
 
         core.complete();
         assertFalse(core.saveRecognizedPicture(new File(work, "none.png").getPath()));
+    }
+
+    @Test
+    public void aFeatureDroppedPastTheCapTakesItsPictureAlong() throws Exception {
+        // At most two features and two pictures a product.
+        Files.write(new File(context.getExternalFilesDir(null), "osai_configure.ini").toPath(),
+                "feature_dynamic = 2\nlocal_dynamic_sku_picture = 2\n".getBytes());
+        try {
+            MiddlewareCore core = startReady();
+            for (int i = 0; i < 11; i++) {
+                assertTrue(core.learnPicture("A", red("a" + i + ".png"), false));
+            }
+            Set<String> kept = new HashSet<>();
+            for (FeatureInfo feature : core.getSkuFeature("A")) {
+                kept.add(feature.file);
+            }
+            for (File picture : new File(context.getExternalFilesDir("AI_Pic_Backup"), "A").listFiles()) {
+                assertTrue(picture.getPath(), kept.contains(picture.getPath()));
+            }
+        } finally {
+            // The caps are static: the next test starts with the defaults.
+            CoreConfig.dynamicFeatureMax = 20;
+            CoreConfig.dynamicPicMax = 5;
+        }
     }
 
     @Test
