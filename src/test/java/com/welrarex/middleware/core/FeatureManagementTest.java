@@ -82,6 +82,8 @@ public class FeatureManagementTest extends MiddlewareTestBase {
     @Test
     public void aFeatureDroppedPastTheCapTakesItsPictureAlong() throws Exception {
         // At most two features and two pictures a product.
+        int featureMax = CoreConfig.dynamicFeatureMax;
+        int pictureMax = CoreConfig.dynamicPicMax;
         Files.write(new File(context.getExternalFilesDir(null), "osai_configure.ini").toPath(),
                 "feature_dynamic = 2\nlocal_dynamic_sku_picture = 2\n".getBytes());
         try {
@@ -97,9 +99,9 @@ public class FeatureManagementTest extends MiddlewareTestBase {
                 assertTrue(picture.getPath(), kept.contains(picture.getPath()));
             }
         } finally {
-            // The caps are static: the next test starts with the defaults.
-            CoreConfig.dynamicFeatureMax = 20;
-            CoreConfig.dynamicPicMax = 5;
+            // The caps are static: the next test starts with the ones found here.
+            CoreConfig.dynamicFeatureMax = featureMax;
+            CoreConfig.dynamicPicMax = pictureMax;
         }
     }
 
