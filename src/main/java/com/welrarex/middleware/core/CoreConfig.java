@@ -1,7 +1,5 @@
 package com.welrarex.middleware.core;
 
-import OSNN.OSNN.OSNN.OSNN.h;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +7,9 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.github.jelmerk.hnswlib.core.DistanceFunctions;
+import com.github.jelmerk.hnswlib.core.SearchResult;
+import com.github.jelmerk.hnswlib.core.hnsw.HnswIndex;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectItem;
 import com.welrarex.middleware.bean.FeatureBatch;
@@ -48,7 +49,7 @@ public class CoreConfig implements FilterListener {
 
     private static String TAG = "FeatureSearch";
 
-    private OSNN.OSNN.OSNN.OSNN.k.OSNN_2<String, float[], FeatureRecord, Float> hnswIndex;
+    private HnswIndex<String, float[], FeatureRecord, Float> hnswIndex;
     private boolean loaded = false;
 
     /**
@@ -67,7 +68,7 @@ public class CoreConfig implements FilterListener {
      */
     private Map<String, SortedSet<FeatureBatch.ScoreItem>> dynamicFeatures;
     private Map<String, SortedSet<FeatureBatch.ScoreItem>> fixedFeatures;
-    private List<h<FeatureRecord, Float>> lastSearchResults = null;
+    private List<SearchResult<FeatureRecord, Float>> lastSearchResults = null;
 
     public CoreConfig() {
         FeatureExtractor.setListener(this);
@@ -91,13 +92,13 @@ public class CoreConfig implements FilterListener {
                 withM,
                 withEf,
                 withEfConstruction);
-        hnswIndex = OSNN.OSNN.OSNN.OSNN.k.OSNN_2.OSNN(
-                        dimensions, OSNN.OSNN.OSNN.OSNN.a.OSNN, maxItemCount)
-                .OSnn(withM)
-                .OSNN(withEf)
-                .OSNn(withEfConstruction)
-                .OSNn()
-                .OSnn();
+        hnswIndex = HnswIndex.newBuilder(
+                        dimensions, DistanceFunctions.FLOAT_EUCLIDEAN_DISTANCE, maxItemCount)
+                .withM(withM)
+                .withEf(withEf)
+                .withEfConstruction(withEfConstruction)
+                .withRemoveEnabled()
+                .build();
     }
 
     private FeatureBatch loadBackupFeatures() {
@@ -308,7 +309,7 @@ public class CoreConfig implements FilterListener {
         LogcatManager.printLogcat("dynamicMap sku count %d", dynamicFeatures.size());
         LogcatManager.printLogcat("fixedMap sku count %d", fixedFeatures.size());
         try {
-            hnswIndex.OSNN(
+            hnswIndex.addAll(
                     featureInfo.features, Runtime.getRuntime().availableProcessors(), listener, 1000);
             loaded = true;
         } catch (InterruptedException e) {
@@ -333,7 +334,7 @@ public class CoreConfig implements FilterListener {
             SortedSet<FeatureBatch.ScoreItem> existing = dynamicFeatures.get(record.getSku());
             if (existing != null && existing.first().type == 2) {
                 for (FeatureBatch.ScoreItem info : existing) {
-                    hnswIndex.OSNN(info.id, 0L);
+                    hnswIndex.remove(info.id, 0L);
                 }
                 dynamicFeatures.remove(record.getSku());
                 FeatureDatabase.getInstance().deleteFeaturesBySku(record.getSku());
@@ -358,22 +359,22 @@ public class CoreConfig implements FilterListener {
             // size stays at maxCount.
             FeatureBatch.ScoreItem del = sortedSet.first();
             sortedSet.remove(del);
-            hnswIndex.OSNN(del.id, 0L);
+            hnswIndex.remove(del.id, 0L);
             FeatureDatabase.getInstance().deletePictureById(del.id);
             sortedSet.add(info);
             LogcatManager.printLogcat("delFeature %s", del.id);
         }
         // Set before insertion so the indexed record carries the dynamic flag.
         record.setDynamic(!distinct);
-        boolean success = hnswIndex.OSNN(record);
+        boolean success = hnswIndex.add(record);
         LogcatManager.printLogcat("addFeature " + record.getId() + ", " + success);
-        // Grows the index by 1000 when the value getIndexSize reports equals OSNN(). For example,
-        // 60000 grows to 61000.
-        if (hnswIndex.Osnn() == hnswIndex.OSNN()) {
+        // Grows the index by 1000 when the value getIndexSize reports equals getMaxItemCount(). For
+        // example, 60000 grows to 61000.
+        if (hnswIndex.size() == hnswIndex.getMaxItemCount()) {
             // resize index
-            final int newSize = hnswIndex.OSNN() + 1000;
+            final int newSize = hnswIndex.getMaxItemCount() + 1000;
             LogcatManager.printLogcat("resize %d", newSize);
-            hnswIndex.OSNn(newSize);
+            hnswIndex.resize(newSize);
         }
     }
 
@@ -384,13 +385,13 @@ public class CoreConfig implements FilterListener {
         SortedSet<FeatureBatch.ScoreItem> sortedSet = dynamicFeatures.remove(plu);
         if (sortedSet != null) {
             for (FeatureBatch.ScoreItem info : sortedSet) {
-                hnswIndex.OSNN(info.id, 0L);
+                hnswIndex.remove(info.id, 0L);
             }
         }
         sortedSet = fixedFeatures.remove(plu);
         if (sortedSet != null) {
             for (FeatureBatch.ScoreItem info : sortedSet) {
-                hnswIndex.OSNN(info.id, 0L);
+                hnswIndex.remove(info.id, 0L);
             }
         }
         LogcatManager.printLogcat("remove features %s", plu);
@@ -408,7 +409,7 @@ public class CoreConfig implements FilterListener {
                 FeatureBatch.ScoreItem info = iterator.next();
                 if (TextUtils.equals(id, info.id)) {
                     iterator.remove();
-                    hnswIndex.OSNN(info.id, 0L);
+                    hnswIndex.remove(info.id, 0L);
                 }
             }
         }
@@ -434,7 +435,7 @@ public class CoreConfig implements FilterListener {
                 fixedFeatures.put(newPlu, fixed);
                 FeatureDatabase.getInstance().updatePlu(newPlu, oldPlu, true);
             }
-            hnswIndex.OSNN(
+            hnswIndex.items().forEach(
                     item -> {
                         if (TextUtils.equals(item.getSku(), oldPlu)) {
                             item.setSku(newPlu);
@@ -458,7 +459,7 @@ public class CoreConfig implements FilterListener {
                         sortedSet.remove(info);
                         FileUtils.deleteFile(FeatureDatabase.getInstance().getPicturePath(info.id));
                         FeatureDatabase.getInstance().deleteFeatureById(id);
-                        hnswIndex.OSNN(info.id, 0L);
+                        hnswIndex.remove(info.id, 0L);
                         if (sortedSet.isEmpty()) {
                             dynamicFeatures.remove(plu);
                         }
@@ -479,7 +480,7 @@ public class CoreConfig implements FilterListener {
         SortedSet<FeatureBatch.ScoreItem> sortedSet = fixedFeatures.remove(sku);
         if (sortedSet != null) {
             for (FeatureBatch.ScoreItem info : sortedSet) {
-                hnswIndex.OSNN(info.id, 0L);
+                hnswIndex.remove(info.id, 0L);
             }
         }
         LogcatManager.printLogcat("remove all fixed feature %s", sku);
@@ -493,7 +494,7 @@ public class CoreConfig implements FilterListener {
         LogcatManager.printLogcat("remove all feature");
         fixedFeatures.clear();
         dynamicFeatures.clear();
-        hnswIndex.OSnn();
+        hnswIndex.items().forEach(item -> hnswIndex.remove(item.id(), item.version()));
         initIndex();
     }
 
@@ -503,7 +504,7 @@ public class CoreConfig implements FilterListener {
     public void release() {
         fixedFeatures.clear();
         dynamicFeatures.clear();
-        hnswIndex.OSnn();
+        hnswIndex.items().forEach(item -> hnswIndex.remove(item.id(), item.version()));
         hnswIndex = null;
         loaded = false;
     }
@@ -513,7 +514,7 @@ public class CoreConfig implements FilterListener {
     }
 
     public int getIndexSize() {
-        return loaded ? hnswIndex.Osnn() : 0;
+        return loaded ? hnswIndex.size() : 0;
     }
 
     public int getTotalCount() {
@@ -571,7 +572,7 @@ public class CoreConfig implements FilterListener {
             return null;
         }
 
-        List<h<FeatureRecord, Float>> searchResultList = hnswIndex.OSNN(feature, 60);
+        List<SearchResult<FeatureRecord, Float>> searchResultList = hnswIndex.findNearest(feature, 60);
         LogcatManager.printLogcat("hnsw handle before %s", searchResultList.toArray(), 20);
         // Results are kept for collectSearchResults. The copy-on-write list is cleared in place
         // rather than replaced.
@@ -586,13 +587,13 @@ public class CoreConfig implements FilterListener {
         String[] result;
         if (!sv) {
             Set<String> set = new LinkedHashSet<>();
-            for (h<FeatureRecord, Float> searchResult : searchResultList) {
+            for (SearchResult<FeatureRecord, Float> searchResult : searchResultList) {
                 // topK of 0 yields an empty array. A negative topK never matches, so all distinct
                 // skus are returned.
                 if (set.size() == topK) {
                     break;
                 }
-                set.add(searchResult.OSnn().getSku());
+                set.add(searchResult.item().getSku());
             }
             result = set.toArray(new String[0]);
         } else {
@@ -600,10 +601,10 @@ public class CoreConfig implements FilterListener {
             String[] idArray = new String[searchResultList.size()];
             float[] distanceArray = new float[searchResultList.size()];
             for (int i = 0; i < searchResultList.size(); i++) {
-                h<FeatureRecord, Float> searchResult = searchResultList.get(i);
-                skuArray[i] = searchResult.OSnn().getSku();
-                idArray[i] = searchResult.OSnn().getId();
-                distanceArray[i] = searchResult.OSNN();
+                SearchResult<FeatureRecord, Float> searchResult = searchResultList.get(i);
+                skuArray[i] = searchResult.item().getSku();
+                idArray[i] = searchResult.item().getId();
+                distanceArray[i] = searchResult.distance();
             }
             result =
                     FeatureExtractor.filter(
@@ -630,11 +631,11 @@ public class CoreConfig implements FilterListener {
             List<CollectItem> list = new ArrayList<>(Math.min(lastSearchResults.size(), 20));
             for (int i = 0; i < Math.min(lastSearchResults.size(), 20); i++) {
                 CollectItem collectBean = new CollectItem();
-                collectBean.matched = sku.equals(lastSearchResults.get(i).OSnn().getSku());
-                collectBean.path = FeatureDatabase.getInstance().getPicturePath(lastSearchResults.get(i).OSnn().getId());
+                collectBean.matched = sku.equals(lastSearchResults.get(i).item().getSku());
+                collectBean.path = FeatureDatabase.getInstance().getPicturePath(lastSearchResults.get(i).item().getId());
                 // Marks the entry addFeature would evict next, the set's first element, but only
                 // when the sku's dynamic set is already at its cap.
-                collectBean.toBeReplaced = preparation && TextUtils.equals(lastSearchResults.get(i).OSnn().getId(), sortedSet.first().id);
+                collectBean.toBeReplaced = preparation && TextUtils.equals(lastSearchResults.get(i).item().getId(), sortedSet.first().id);
                 list.add(collectBean);
             }
             File dir = new File(featureStore.getRootDir(), "temp_" + System.currentTimeMillis());
