@@ -16,14 +16,14 @@ public class UVCCamera {
 
     private static final List<UVCCamera> previewing = new CopyOnWriteArrayList<>();
 
-    private b.g ctrlBlock;
+    private USBMonitor.UsbControlBlock ctrlBlock;
     private boolean sized;
     private IFrameCallback frameCallback;
     private byte[] frame;
     private int brightness = 50;
     private int zoom;
 
-    public void open(b.g ctrlBlock) {
+    public void open(USBMonitor.UsbControlBlock ctrlBlock) {
         if (ctrlBlock == null || ctrlBlock.closed) {
             throw new IllegalStateException("device is not connected");
         }

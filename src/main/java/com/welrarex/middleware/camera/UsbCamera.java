@@ -8,6 +8,7 @@ import android.view.Surface;
 import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.DeviceInfo;
 import com.serenegiant.usb.IFrameCallback;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import java.nio.ByteBuffer;
@@ -25,37 +26,37 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     private int productId;
 
     private int vendorId;
-    private com.serenegiant.usb.b usbMonitor;
+    private USBMonitor usbMonitor;
     private UVCCamera uvcCamera;
-    private final com.serenegiant.usb.b.f connectionListener = new com.serenegiant.usb.b.f() {
+    private final USBMonitor.OnDeviceConnectListener connectionListener = new USBMonitor.OnDeviceConnectListener() {
         @Override
-        public void OSnn(UsbDevice usbDevice) {
+        public void onAttach(UsbDevice usbDevice) {
             Log.i(tag, "onAttach : " + usbDevice.toString());
-            boolean flag;
+            boolean wanted;
             // With -1 ids any UVC device is accepted. Otherwise only an exact vendor and product
             // match is accepted.
             if (productId == -1 || vendorId == -1) {
-                flag = isUvcDevice(usbDevice);
+                wanted = isUvcDevice(usbDevice);
             } else {
-                flag = usbDevice.getProductId() == productId && usbDevice.getVendorId() == vendorId;
+                wanted = usbDevice.getProductId() == productId && usbDevice.getVendorId() == vendorId;
             }
-            if (flag) {
-                usbMonitor.osNN(usbDevice);
+            if (wanted) {
+                usbMonitor.requestPermission(usbDevice);
             }
         }
 
         @Override
-        public void OSNn(UsbDevice usbDevice) {
+        public void onDettach(UsbDevice usbDevice) {
             Log.e(tag, "onDettach");
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice) {
+        public void onCancel(UsbDevice usbDevice) {
             Log.e(tag, "onCancel");
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock, boolean createNew) {
+        public void onConnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
             LogcatManager.printLogcat(String.format("%s onConnect {%s, %s, %s, %s, %s}",
                     tag, usbDevice.getProductId(), usbDevice.getVendorId(),
                     usbDevice.getDeviceId(), usbDevice.getDeviceClass(),
@@ -107,9 +108,9 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
         }
 
         @Override
-        public void OSNN(UsbDevice usbDevice, com.serenegiant.usb.b.g ctrlBlock) {
+        public void onDisconnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.e(tag, "onDisconnect");
-            if (uvcCamera != null && usbDevice.equals(ctrlBlock.osNN())) {
+            if (uvcCamera != null && usbDevice.equals(ctrlBlock.getDevice())) {
                 // The camera of the device that went away is destroyed, and the placeholder made
                 // for it released.
                 uvcCamera.destroy();
@@ -136,7 +137,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
     @Override
     public void init(Context context) {
-        usbMonitor = new com.serenegiant.usb.b(context, connectionListener);
+        usbMonitor = new USBMonitor(context, connectionListener);
         // Ids that match no attached device are reset to -1, so any UVC camera will then be
         // accepted.
         if (productId != -1 && vendorId != -1) {
@@ -150,7 +151,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
 
     @Override
     public void startPreview() {
-        usbMonitor.Osnn();
+        usbMonitor.register();
     }
 
     @Override
@@ -195,8 +196,8 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
             uvcCamera = null;
         }
         if (usbMonitor != null) {
-            usbMonitor.oSNN();
-            usbMonitor.OSNN();
+            usbMonitor.unregister();
+            usbMonitor.destroy();
             usbMonitor = null;
         }
     }

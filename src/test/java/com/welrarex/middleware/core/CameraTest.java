@@ -122,7 +122,7 @@ public class CameraTest extends MiddlewareTestBase {
 
         // When the device goes away, the placeholder surface made for its preview is released.
         Surface placeholder = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "surface");
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "usbMonitor"), "OSNN");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "usbMonitor"), "destroy");
         assertFalse(core.isCameraOpen());
         assertFalse(placeholder.isValid());
     }

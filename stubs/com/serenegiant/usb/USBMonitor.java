@@ -1,4 +1,4 @@
-// Stand-in for the UVC camera library's USB monitor (obfuscated name b), written for this project:
+// Stand-in for the UVC camera library's USB monitor, written for this project:
 // a plain device stand-in that reports the devices Android's UsbManager lists and connects the
 // one asked for.
 package com.serenegiant.usb;
@@ -10,13 +10,13 @@ import android.hardware.usb.UsbManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b {
+public class USBMonitor {
     private final UsbManager usbManager;
-    private final f listener;
-    private final List<g> connected = new ArrayList<>();
+    private final OnDeviceConnectListener listener;
+    private final List<UsbControlBlock> connected = new ArrayList<>();
     private boolean monitoring;
 
-    public b(Context context, f listener) {
+    public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.listener = listener;
     }
@@ -24,43 +24,43 @@ public class b {
     /**
      * Starts monitoring: every attached device is reported to the listener.
      */
-    public void Osnn() {
+    public void register() {
         monitoring = true;
         if (usbManager == null) {
             return;
         }
         for (UsbDevice device : new ArrayList<>(usbManager.getDeviceList().values())) {
-            listener.OSnn(device);
+            listener.onAttach(device);
         }
     }
 
     /**
      * Opens the device: connected when the app holds its permission, cancelled otherwise.
      */
-    public void osNN(UsbDevice device) {
+    public void requestPermission(UsbDevice device) {
         if (!monitoring || usbManager == null || !usbManager.hasPermission(device)) {
-            listener.OSNN(device);
+            listener.onCancel(device);
             return;
         }
-        g ctrlBlock = new g(device);
+        UsbControlBlock ctrlBlock = new UsbControlBlock(device);
         connected.add(ctrlBlock);
-        listener.OSNN(device, ctrlBlock, true);
+        listener.onConnect(device, ctrlBlock, true);
     }
 
     /**
      * Stops monitoring.
      */
-    public void oSNN() {
+    public void unregister() {
         monitoring = false;
     }
 
     /**
      * Closes every connected device, reporting each as disconnected.
      */
-    public void OSNN() {
-        for (g ctrlBlock : connected) {
+    public void destroy() {
+        for (UsbControlBlock ctrlBlock : connected) {
             ctrlBlock.closed = true;
-            listener.OSNN(ctrlBlock.device, ctrlBlock);
+            listener.onDisconnect(ctrlBlock.device, ctrlBlock);
         }
         connected.clear();
     }
@@ -68,30 +68,30 @@ public class b {
     /**
      * Device events.
      */
-    public interface f {
-        void OSnn(UsbDevice device);
+    public interface OnDeviceConnectListener {
+        void onAttach(UsbDevice device);
 
-        void OSNn(UsbDevice device);
+        void onDettach(UsbDevice device);
 
-        void OSNN(UsbDevice device);
+        void onCancel(UsbDevice device);
 
-        void OSNN(UsbDevice device, g ctrlBlock, boolean createNew);
+        void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 
-        void OSNN(UsbDevice device, g ctrlBlock);
+        void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
     }
 
     /**
      * An open connection to one device.
      */
-    public static class g {
+    public static final class UsbControlBlock {
         private final UsbDevice device;
         boolean closed;
 
-        g(UsbDevice device) {
+        UsbControlBlock(UsbDevice device) {
             this.device = device;
         }
 
-        public UsbDevice osNN() {
+        public UsbDevice getDevice() {
             return device;
         }
     }
