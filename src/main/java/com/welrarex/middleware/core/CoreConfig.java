@@ -160,7 +160,7 @@ public class CoreConfig implements FilterListener {
         }
         List<NameInfo> preFeatureList = null;
         if (update) {
-            FeatureDatabase.getInstance().clearFeatureRecords();
+            FeatureDatabase.getInstance().deleteStaleFixedFeatures();
             preFeatureList = FeatureDatabase.getInstance().getNames();
         }
         List<PictureInfo> pictureList = FeatureDatabase.getInstance().queryPictures(force);
@@ -285,7 +285,7 @@ public class CoreConfig implements FilterListener {
             };
             FileUtils.writeConfig(configureFile, contents);
         }
-        FeatureDatabase.getInstance().resetTables();
+        FeatureDatabase.getInstance().trimToLimits();
         featureStore = new PhotoStore(context);
         Log.e(TAG, String.format("Dynamic=%d, Fixed=%d,DynamicPicMax=%d,FixedPicMax=%d", dynamicFeatureMax, fixedFeatureMax, dynamicPicMax, fixedPicMax));
     }
@@ -337,7 +337,7 @@ public class CoreConfig implements FilterListener {
                     hnswIndex.remove(info.id, 0L);
                 }
                 dynamicFeatures.remove(record.getSku());
-                FeatureDatabase.getInstance().deleteFeaturesBySku(record.getSku());
+                FeatureDatabase.getInstance().deleteNamedFeaturesBySku(record.getSku());
             }
         }
         Map<String, SortedSet<FeatureBatch.ScoreItem>> scoresMap = distinct ? fixedFeatures : dynamicFeatures;
@@ -360,7 +360,7 @@ public class CoreConfig implements FilterListener {
             FeatureBatch.ScoreItem del = sortedSet.first();
             sortedSet.remove(del);
             hnswIndex.remove(del.id, 0L);
-            FeatureDatabase.getInstance().deletePictureById(del.id);
+            FeatureDatabase.getInstance().deleteFeatureAndPicture(del.id);
             sortedSet.add(info);
             LogcatManager.printLogcat("delFeature %s", del.id);
         }
@@ -452,7 +452,7 @@ public class CoreConfig implements FilterListener {
     public boolean removeDynamicFeatureById(String plu) {
         SortedSet<FeatureBatch.ScoreItem> sortedSet = dynamicFeatures.get(plu);
         if (sortedSet != null) {
-            String id = FeatureDatabase.getInstance().getFeatureByPlu(plu);
+            String id = FeatureDatabase.getInstance().getLatestFeatureId(plu);
             if (!TextUtils.isEmpty(id)) {
                 for (FeatureBatch.ScoreItem info : sortedSet) {
                     if (TextUtils.equals(id, info.id)) {

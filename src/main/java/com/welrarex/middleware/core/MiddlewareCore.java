@@ -621,7 +621,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             // TRC counts confirmations of known skus and TSRC counts those found among the last
             // results. They are stored as long and read back through readInt.
             ConfigStore.putLong("TRC", getRecognizeCount() + 1);
-            FeatureDatabase.getInstance().clearPictureTable();
+            FeatureDatabase.getInstance().deleteAllRecords();
         }
 
         // index is the sku's rank in the last recognition. 0 means it was the top hit, and -1
@@ -1043,7 +1043,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
                 // Removal order is memory, then database rows, then backup pictures, all on the
                 // core executor.
                 featureStore.removeSku(sku);
-                FeatureDatabase.getInstance().deletePicturesBySku(sku);
+                FeatureDatabase.getInstance().deleteSku(sku);
                 File dir = skuBackupDir(sku);
                 if (dir != null) {
                     FileUtils.deleteDirectory(dir.getPath());
@@ -1194,7 +1194,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         ThreadPoolExecutorUtils.executeOnCore(() -> {
             // The database cache is refreshed before memory is cleared, so the reload reads
             // current rows.
-            FeatureDatabase.getInstance().close2();
+            FeatureDatabase.getInstance().close();
             featureStore.clearAllFeatures();
             featureStore.loadFeatures(false, 0, MiddlewareCore.this);
         });
@@ -1539,7 +1539,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             return null;
         }
 
-        return FeatureDatabase.getInstance().getAllSkus();
+        return FeatureDatabase.getInstance().getFastLearnList();
     }
 
     @Override
@@ -1560,7 +1560,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             }
         }
 
-        FeatureDatabase.getInstance().canAddDynamic(sku);
+        FeatureDatabase.getInstance().deleteFastLearn(sku);
         featureStore.removeAllFixed(sku);
     }
 

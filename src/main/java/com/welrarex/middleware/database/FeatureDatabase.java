@@ -50,20 +50,20 @@ public class FeatureDatabase {
         nameTable = new NameTable();
     }
 
-    public void close2() {
+    public void close() {
         helper.close();
     }
 
     /**
-     * 重置特征表，并修剪图片
+     * 修剪超出上限的特征和图片
      */
-    public void resetTables() {
-        // The reset and the trim share one transaction. If either throws, the exception is printed
+    public void trimToLimits() {
+        // The two trims share one transaction. If either throws, the exception is printed
         // and both are rolled back.
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
-            featureTable.trimDuplicates(db);
+            featureTable.trimExcess(db);
             pictureTable.trimAll(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -105,14 +105,14 @@ public class FeatureDatabase {
         FileUtils.createDir(helper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
     }
 
-    public void deletePicturesBySku(String sku) {
+    public void deleteSku(String sku) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // Not transactional: feature rows for the SKU are removed first, then its picture rows.
         featureTable.deleteByCategory(db, sku);
         pictureTable.deleteBySku(db, sku);
     }
 
-    public void deleteFeaturesBySku(String sku) {
+    public void deleteNamedFeaturesBySku(String sku) {
         SQLiteDatabase db = helper.getWritableDatabase();
         featureTable.deleteNamedByCategory(db, sku);
     }
@@ -125,23 +125,23 @@ public class FeatureDatabase {
         pictureTable.deleteByFid(db, fid);
     }
 
-    public String getFeatureByPlu(String plu) {
+    public String getLatestFeatureId(String plu) {
         SQLiteDatabase db = helper.getReadableDatabase();
         return featureTable.getLatestId(db, plu);
     }
 
 
-    public void clearFeatureRecords() {
+    public void deleteStaleFixedFeatures() {
         SQLiteDatabase db = helper.getWritableDatabase();
         featureTable.deleteStaleFixed(db);
     }
 
-    public void clearPicturesBySku() {
+    public void deleteStaleNamedFeatures() {
         SQLiteDatabase db = helper.getWritableDatabase();
         featureTable.deleteStaleNamed(db);
     }
 
-    public void deletePictureById(String fid) {
+    public void deleteFeatureAndPicture(String fid) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // The feature row goes too: the loader has no cap, so a kept row would come back.
         featureTable.deleteById(db, fid);
@@ -216,8 +216,8 @@ public class FeatureDatabase {
         return featureTable.countFeatures(helper.getReadableDatabase());
     }
 
-    public void queryFeatures(FeatureBatch batch, int maxQueryPage, int page) {
-        featureTable.queryFeatures(helper.getReadableDatabase(), batch, maxQueryPage, page);
+    public void queryFeatures(FeatureBatch batch, int count, int offset) {
+        featureTable.queryFeatures(helper.getReadableDatabase(), batch, count, offset);
     }
 
     public List<PictureInfo> queryPictures(boolean all) {
@@ -237,7 +237,7 @@ public class FeatureDatabase {
         return pictureTable.getPath(helper.getReadableDatabase(), fid);
     }
 
-    public void clearPictureTable() {
+    public void deleteAllRecords() {
         recordTable.deleteAll(helper.getWritableDatabase());
     }
 
@@ -270,11 +270,11 @@ public class FeatureDatabase {
     }
 
 
-    public List<String> getAllSkus() {
+    public List<String> getFastLearnList() {
         return featureTable.getFixedSkus(helper.getReadableDatabase());
     }
 
-    public void canAddDynamic(String plu) {
+    public void deleteFastLearn(String plu) {
         featureTable.deleteFixedBySku(helper.getWritableDatabase(), plu);
     }
 

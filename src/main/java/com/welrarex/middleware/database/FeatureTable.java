@@ -127,9 +127,9 @@ class FeatureTable {
     }
 
     /**
-     * Trim duplicated features
+     * Trim the features over the per-SKU limits
      */
-    public void trimDuplicates(SQLiteDatabase database) {
+    public void trimExcess(SQLiteDatabase database) {
         // Find SKUs which have too many fixed or dynamic features
         String sql = "SELECT A.ID,A.CATEGORY,A.SCORES,C.PATH FROM FRESH A LEFT JOIN (SELECT CATEGORY,SCORES FROM FRESH GROUP BY CATEGORY,SCORES Having (COUNT(CATEGORY) > %d AND SCORES=0.0) OR (count(CATEGORY) > %d and SCORES=1.0)) " +
                 "B INNER JOIN PIC C ON A.CATEGORY = B.CATEGORY and A.SCORES = B.SCORES and C.FID = A.ID where B.CATEGORY IS NOT NULL ORDER BY A.CATEGORY,A.SCORES,A.ID DESC";

@@ -64,7 +64,7 @@ public abstract class MiddlewareTestBase {
         CameraManager.getInstance().release();
         // The singletons hold the previous test's context; a real app has only one.
         if (FeatureDatabase.getInstance() != null) {
-            FeatureDatabase.getInstance().close2();
+            FeatureDatabase.getInstance().close();
         }
         ReflectionHelpers.setStaticField(FeatureDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(ModelManager.class, "instance", null);
