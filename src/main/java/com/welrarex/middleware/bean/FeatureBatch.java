@@ -50,10 +50,6 @@ public class FeatureBatch {
         set.add(item);
     }
 
-    public void addFeature(FeatureRecord record, float score, int type) {
-        add(record, score, type);
-    }
-
     public Map<String, SortedSet<ScoreItem>> getDynamic() {
         return dynamic;
     }

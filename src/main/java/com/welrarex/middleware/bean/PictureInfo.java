@@ -11,7 +11,7 @@ public class PictureInfo extends Picture {
         this.fid = fid;
     }
 
-    public String getId() {
+    public String getFid() {
         return fid;
     }
 

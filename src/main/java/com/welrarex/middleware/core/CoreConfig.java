@@ -186,16 +186,16 @@ public class CoreConfig implements FilterListener {
                         sb.append(feature[j]);
                     }
                     FeatureDatabase.getInstance()
-                            .updateFeature(picture.getId(), sb.toString(), latestVersion);
+                            .updateFeature(picture.getFid(), sb.toString(), latestVersion);
                     featureInfo.add(
-                            new FeatureRecord(picture.getSku(), feature, picture.getId()),
+                            new FeatureRecord(picture.getSku(), feature, picture.getFid()),
                             picture.getScore(),
                             0);
                 }
             } else {
                 // A picture whose file is gone has its row deleted. It still advances progress, so
                 // the count reaches max.
-                FeatureDatabase.getInstance().deleteFeatureById(picture.getId());
+                FeatureDatabase.getInstance().deleteFeatureById(picture.getFid());
                 LogcatManager.printLogcat("%s not exists,delete", file.getName());
             }
             ((MiddlewareCore) progressListener).notifyLoadProgress(progress++, max);

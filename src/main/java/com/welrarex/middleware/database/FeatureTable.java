@@ -117,7 +117,7 @@ class FeatureTable {
                 String id = cursor.getString(2);
                 float[] floats = CryptoUtils.decodeFeature(feature);
                 if (floats != null) {
-                    batch.addFeature(new FeatureRecord(sku, floats, id), cursor.getFloat(3), cursor.getInt(4));
+                    batch.add(new FeatureRecord(sku, floats, id), cursor.getFloat(3), cursor.getInt(4));
                 }
                 cursor.moveToNext();
             }
@@ -342,7 +342,7 @@ class FeatureTable {
             featureInfo.file = cursor.getString(1);
             featureInfo.sku = cursor.getString(2);
             // A score of exactly 1 marks a fixed feature, reported here as fast.
-            featureInfo.isFast = cursor.getFloat(3) == 1 ? true : false;
+            featureInfo.isFast = cursor.getFloat(3) == 1;
             featureInfoList.add(featureInfo);
             cursor.moveToNext();
         }

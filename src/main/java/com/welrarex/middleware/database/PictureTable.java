@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.bean.Picture;
 import com.welrarex.middleware.bean.PictureInfo;
 import com.welrarex.middleware.core.CoreConfig;
 import com.welrarex.middleware.utils.FileUtils;
@@ -59,16 +58,16 @@ class PictureTable {
     /**
      * @param db
      * @param fixedOrDynamic "0.0" = 动态， "1.0" = 固定
-     * @param plus 每个sku允许的最大图片数量
+     * @param maxPictures 每个sku允许的最大图片数量
      * @return 动态/固定图片，按sku排序，同一sku内按ID倒序
      */
-    private Cursor queryExcess(SQLiteDatabase db, String fixedOrDynamic, int plus){
+    private Cursor queryExcess(SQLiteDatabase db, String fixedOrDynamic, int maxPictures){
         // Only D.SCORES filters rows, so every picture with that score is returned. trimExcess
         // counts per SKU using this ordering.
         return db.rawQuery("select A.ID,A.PATH,A.SKU from PIC AS A LEFT JOIN "
                         + "(SELECT A1.SKU FROM PIC A1 INNER JOIN FRESH F1 ON A1.FID = F1.ID WHERE F1.SCORES=? GROUP BY SKU HAVING COUNT(SKU) > ?) "
                         + "AS B ON A.SKU = B.SKU LEFT JOIN FRESH D ON D.ID = A.FID WHERE D.SCORES=? ORDER BY A.SKU,A.ID DESC",
-                new String[]{fixedOrDynamic, String.valueOf(plus), fixedOrDynamic});
+                new String[]{fixedOrDynamic, String.valueOf(maxPictures), fixedOrDynamic});
     }
 
 
@@ -94,7 +93,7 @@ class PictureTable {
      * 查询特征集合中的所有的图片
      */
     public List<PictureInfo> queryPictures(SQLiteDatabase db, boolean isAllVersion) {
-        List<Picture> items = new ArrayList<>();
+        List<PictureInfo> items = new ArrayList<>();
         int limitTime = 0;
         while (true) {
             // Reads pages of 500 rows until a page comes back empty. For example, page 2 uses
@@ -115,7 +114,7 @@ class PictureTable {
             Cursor cursor = db.rawQuery(query, params);
             if (!cursor.moveToFirst()) {
                 cursor.close();
-                return (List<PictureInfo>) (List) items;
+                return items;
             }
             while (!cursor.isAfterLast()) {
                 PictureInfo picture = new PictureInfo();
@@ -123,7 +122,7 @@ class PictureTable {
                 picture.setPath(cursor.getString(1));
                 picture.setScores(cursor.getFloat(2));
                 picture.setFid(cursor.getString(3));
-                ((List) items).add(picture);
+                items.add(picture);
                 cursor.moveToNext();
             }
             ++limitTime;
@@ -209,8 +208,7 @@ class PictureTable {
             if (!TextUtils.isEmpty(path)) {
                 // Keys are file names only, so two paths ending in the same name keep whichever
                 // score was read last.
-                Boolean i = cursor.getFloat(1) == 1.0f ? true : false;
-                scoreMap.put(new File(path).getName(), i);
+                scoreMap.put(new File(path).getName(), cursor.getFloat(1) == 1.0f);
             }
             cursor.moveToNext();
         }
