@@ -178,7 +178,6 @@ public class CameraManager {
         return cameraSurfaceTexture;
     }
 
-    @SuppressWarnings("unused")
     public Bitmap snapshot() {
         if (camera == null) {
             return null;
@@ -187,10 +186,9 @@ public class CameraManager {
         byte[] nv21Data = camera.getFrameData();
         int nv21Width = camera.getPreviewWidth();
         int nv21Height = camera.getPreviewHeight();
-        return nv21ToBitmap.convert(nv21Data, 640, 480, null);
+        return nv21ToBitmap.convert(nv21Data, nv21Width, nv21Height, null);
     }
 
-    @SuppressWarnings("unused")
     public boolean snapshot(Bitmap bitmap) {
         if (camera == null) {
             return false;
@@ -206,7 +204,7 @@ public class CameraManager {
         byte[] nv21Data = camera.getFrameData();
         int nv21Width = camera.getPreviewWidth();
         int nv21Height = camera.getPreviewHeight();
-        return nv21ToBitmap.convert(nv21Data, 640, 480, bitmap) != null;
+        return nv21ToBitmap.convert(nv21Data, nv21Width, nv21Height, bitmap) != null;
     }
 
     /**

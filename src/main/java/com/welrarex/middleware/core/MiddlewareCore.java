@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.google.gson.reflect.TypeToken;
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.ValueRunnable;
 import com.welrarex.middleware.bean.FeatureRecord;
@@ -1105,7 +1106,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
     public MiddlewareInfo getMiddlewareInfo() {
         MiddlewareInfo info = new MiddlewareInfo();
 
-        info.setVer(String.valueOf(3350));
+        info.setVer(String.valueOf(BuildConfig.VersionCode));
         info.setExpireTime(FeatureExtractor.getExpireTime());
         info.setDeviceSerial(deviceSerial);
         info.setSdk(String.valueOf(Build.VERSION.SDK_INT));

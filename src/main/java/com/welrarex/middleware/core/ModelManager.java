@@ -120,7 +120,7 @@ public class ModelManager {
         File targetFile = new File(path, assetsName);
         // The asset is copied again when the file is missing or its upper-cased MD5 differs from
         // the fixed value.
-        if (!targetFile.exists() || !TextUtils.equals("2B6600D8DC9F7C5D22AF8E1A414263D2", CryptoUtils.fileMd5(targetFile).toUpperCase())) {
+        if (!targetFile.exists() || !TextUtils.equals(BuildConfig.assetsModelMd5, CryptoUtils.fileMd5(targetFile).toUpperCase())) {
             LogcatManager.printLogcat("模型库不存在或md5不一致");
             FileUtils.copyAsset(context, assetsName, targetFile.getPath());
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.utils.CryptoUtils;
 import com.welrarex.middleware.utils.FileUtils;
 
@@ -31,7 +32,7 @@ public class PreDatabase {
         String md5 = CryptoUtils.getFileMd5(file);
         // Any other digest, including one from an altered file, makes init copy the asset over the
         // file.
-        if (!TextUtils.equals(md5, "7B93FFE2DFE0534A554FB7C75E7468CC")) {
+        if (!TextUtils.equals(md5, BuildConfig.preLearnMd5)) {
             FileUtils.copyAsset(context, "pre.db", file.getPath());
         }
     }
