@@ -98,8 +98,8 @@ public class ModelManager {
                 File f = new File(modelInfo.url);
                 File targetFile = new File(context.getExternalFilesDir("AI_model"), f.getName());
                 if (targetFile.exists()) {
-                    String path = CryptoUtils.fileMd5(targetFile);
-                    if (TextUtils.equals(path, modelInfo.md5)) {
+                    String fileMd5 = CryptoUtils.fileMd5(targetFile);
+                    if (TextUtils.equals(fileMd5, modelInfo.md5)) {
                         modelPath = targetFile.getPath();
                         ConfigStore.putString("MODEL_PATH", modelPath);
                         ConfigStore.putLong("MODEL_LATEST_VERSION", modelInfo.version);
@@ -116,7 +116,7 @@ public class ModelManager {
 
     public String getModelFile(Context context, String assetsName) {
         File path = new File(context.getExternalFilesDir(null), "AI_model");
-        FileUtils.ensureDir(path.getPath());
+        FileUtils.mkdirs(path.getPath());
         File targetFile = new File(path, assetsName);
         // The asset is copied again when the file is missing or its upper-cased MD5 differs from
         // the fixed value.
@@ -130,17 +130,17 @@ public class ModelManager {
     public boolean downloadModelIfNeeded(Context context) {
         // Returns false until applyDeviceResult has supplied a server MD5.
         if (TextUtils.isEmpty(modelInfo.md5)) return false;
-        String fileMd5modelPath = CryptoUtils.fileMd5(modelPath);
-        int MODEL_LATEST_VERSION = ConfigStore.getInt("MODEL_LATEST_VERSION", 0);
-        if (!TextUtils.equals(modelInfo.md5, fileMd5modelPath) && (modelInfo.version > MODEL_LATEST_VERSION)) {
+        String modelMd5 = CryptoUtils.fileMd5(modelPath);
+        int latestVersion = ConfigStore.getInt("MODEL_LATEST_VERSION", 0);
+        if (!TextUtils.equals(modelInfo.md5, modelMd5) && (modelInfo.version > latestVersion)) {
             File f = new File(modelInfo.url);
             File targetFile = new File(context.getExternalFilesDir("AI_model"), f.getName());
             // A previously downloaded file with the right MD5 is saved as the model, as a download
             // is, and reported as done with status 0 and no new download. Otherwise the result
             // arrives later through downloadCallback.
             if (targetFile.exists()) {
-                String path = CryptoUtils.fileMd5(targetFile.getPath());
-                if (TextUtils.equals(path, modelInfo.md5)) {
+                String fileMd5 = CryptoUtils.fileMd5(targetFile.getPath());
+                if (TextUtils.equals(fileMd5, modelInfo.md5)) {
                     ConfigStore.putString("MODEL_PATH", targetFile.getPath());
                     ConfigStore.putLong("MODEL_LATEST_VERSION", modelInfo.version);
                     ((MiddlewareCore.ModelDownloadHandler) callback).onModelDownloaded(true, targetFile.getPath(), 0);
@@ -205,16 +205,16 @@ public class ModelManager {
     }
 
     public boolean needsVersionUpdate(boolean useNewModel) {
-        int MODEL_LATEST_VERSION = ConfigStore.getInt("MODEL_LATEST_VERSION");
+        int latestVersion = ConfigStore.getInt("MODEL_LATEST_VERSION");
         // Is -1 when never saved, so any latest version differs and an update is reported whenever
         // useNewModel is true.
-        int MODEL_VERSION = ConfigStore.getInt("MODEL_VERSION", -1);
+        int savedVersion = ConfigStore.getInt("MODEL_VERSION", -1);
         // A saved 6 is compared as 230423, so with a latest version of 230423 no update is
         // reported.
-        if (MODEL_VERSION == 6) MODEL_VERSION = 230423;
-        boolean b = useNewModel && (MODEL_LATEST_VERSION != MODEL_VERSION);
-        Log.e("ModelManager", String.format("old=%d,cur=%d,update=%s", MODEL_VERSION, MODEL_LATEST_VERSION, b));
-        return b;
+        if (savedVersion == 6) savedVersion = 230423;
+        boolean update = useNewModel && (latestVersion != savedVersion);
+        Log.e("ModelManager", String.format("old=%d,cur=%d,update=%s", savedVersion, latestVersion, update));
+        return update;
     }
 
     public int getLatestVersion() {

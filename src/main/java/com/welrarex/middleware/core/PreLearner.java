@@ -41,17 +41,17 @@ public class PreLearner {
         boolean ret = false;
         CoreConfig fs = ((MiddlewareCore) Middleware.getInstance()).getFeatureStore();
         if (fs.isSkuEmpty(sku)) {
-            Cursor shoppingCursor = database.rawQuery("SELECT feature,category FROM T WHERE category " + where, args);
+            Cursor featureCursor = database.rawQuery("SELECT feature,category FROM T WHERE category " + where, args);
             // Only the first matching row is stored.
-            if (shoppingCursor.moveToFirst()) {
-                String mark = shoppingCursor.getString(0);
-                String category = shoppingCursor.getString(1);
+            if (featureCursor.moveToFirst()) {
+                String feature = featureCursor.getString(0);
+                String category = featureCursor.getString(1);
                 LogcatManager.printLogcat("预学习%s - %s", name, category);
-                long id = FeatureDatabase.getInstance().addNamedFeature(sku, name, mark);
-                fs.addFeature(new FeatureRecord(sku, CryptoUtils.parseFeatures(mark), String.valueOf(id)), false, 2);
+                long id = FeatureDatabase.getInstance().addNamedFeature(sku, name, feature);
+                fs.addFeature(new FeatureRecord(sku, CryptoUtils.parseFeature(feature), String.valueOf(id)), false, 2);
                 ret = true;
             }
-            shoppingCursor.close();
+            featureCursor.close();
         }
         return ret;
     }
@@ -59,7 +59,7 @@ public class PreLearner {
     /**
      * 传入的商品处于未完成状态，有特征值的则设置完成，无特征值的去查找匹配
      */
-    public int learn(List<Product> skus) {
+    public int learn(List<Product> products) {
         int count = 0;
         int completedCount = 0;
         CoreConfig fs = ((MiddlewareCore) Middleware.getInstance()).getFeatureStore();
@@ -69,39 +69,39 @@ public class PreLearner {
             // Stops once every product has been marked complete in this call. Products already
             // complete on entry are not counted, so in that case all categories are scanned. With
             // an empty list this breaks at once and returns 0.
-            if (completedCount == skus.size()) {
+            if (completedCount == products.size()) {
                 break;
             }
             String category = all.getString(0);
 
-            for (Product sk : skus) {
-                if (!sk.isCompleted()) {
-                    if (fs.isSkuEmpty(sk.getSku())) {
+            for (Product product : products) {
+                if (!product.isCompleted()) {
+                    if (fs.isSkuEmpty(product.getSku())) {
                         // A product that does not match stays incomplete and is tried again with
                         // the next category.
-                        if (!sk.match(category)) {
+                        if (!product.match(category)) {
                             continue;
                         }
-                        Cursor shoppingCursor = database.rawQuery("SELECT feature FROM T WHERE category=?", new String[]{category});
-                        shoppingCursor.moveToFirst();
+                        Cursor featureCursor = database.rawQuery("SELECT feature FROM T WHERE category=?", new String[]{category});
+                        featureCursor.moveToFirst();
                         // Every feature row of the matched category is stored under this product's
                         // sku, named by the category.
-                        while (!shoppingCursor.isAfterLast()) {
-                            String mark = shoppingCursor.getString(0);
-                            long id = FeatureDatabase.getInstance().addNamedFeature(sk.getSku(), category, mark);
-                            fs.addFeature(new FeatureRecord(sk.getSku(), CryptoUtils.parseFeatures(mark), String.valueOf(id)), false, 2);
-                            shoppingCursor.moveToNext();
+                        while (!featureCursor.isAfterLast()) {
+                            String feature = featureCursor.getString(0);
+                            long id = FeatureDatabase.getInstance().addNamedFeature(product.getSku(), category, feature);
+                            fs.addFeature(new FeatureRecord(product.getSku(), CryptoUtils.parseFeature(feature), String.valueOf(id)), false, 2);
+                            featureCursor.moveToNext();
                         }
-                        shoppingCursor.close();
+                        featureCursor.close();
                         count++;
-                        LogcatManager.printLogcat("%s成功匹配", sk.getName());
+                        LogcatManager.printLogcat("%s成功匹配", product.getName());
                     } else {
-                        LogcatManager.printLogcat("%s已有特征值", sk.getName());
+                        LogcatManager.printLogcat("%s已有特征值", product.getName());
                     }
 
                     // Marked complete whether matched or already holding features, so later
                     // categories skip it. Only matches add to the returned count.
-                    sk.setCompleted(true);
+                    product.setCompleted(true);
                     completedCount++;
                 }
             }

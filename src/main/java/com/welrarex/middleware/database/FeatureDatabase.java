@@ -101,8 +101,8 @@ public class FeatureDatabase {
         nameTable.deleteAll(db);
         // The backup folder is removed as a whole and then recreated empty, so the picture files
         // go along with their rows.
-        FileUtils.deleteDir(helper.context.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup");
-        FileUtils.createDir(helper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
+        FileUtils.deleteDirectory(helper.context.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup");
+        FileUtils.mkdirs(helper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
     }
 
     public void deleteSku(String sku) {

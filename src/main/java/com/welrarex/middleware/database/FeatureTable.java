@@ -115,7 +115,7 @@ class FeatureTable {
                 String sku = cursor.getString(0);
                 String feature = cursor.getString(1);
                 String id = cursor.getString(2);
-                float[] floats = CryptoUtils.decodeFeature(feature);
+                float[] floats = CryptoUtils.parseFeature(feature);
                 if (floats != null) {
                     batch.add(new FeatureRecord(sku, floats, id), cursor.getFloat(3), cursor.getInt(4));
                 }

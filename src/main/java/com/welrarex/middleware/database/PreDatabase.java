@@ -29,7 +29,7 @@ public class PreDatabase {
     public void init(Context context) {
         this.context = context;
         File file = new File(context.getExternalFilesDir("AI_temp"),"pre.db");
-        String md5 = CryptoUtils.getFileMd5(file);
+        String md5 = CryptoUtils.fileMd5(file);
         // Any other digest, including one from an altered file, makes init copy the asset over the
         // file.
         if (!TextUtils.equals(md5, BuildConfig.preLearnMd5)) {

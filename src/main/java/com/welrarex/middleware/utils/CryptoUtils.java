@@ -22,7 +22,7 @@ public class CryptoUtils {
      * Reads comma-separated floats, as features are stored. Null when the text is empty or any
      * value is not a number.
      */
-    public static float[] decodeFeature(String text) {
+    public static float[] parseFeature(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
@@ -36,14 +36,6 @@ public class CryptoUtils {
             return null;
         }
         return values;
-    }
-
-    public static float[] parseFeature(String text) {
-        return decodeFeature(text);
-    }
-
-    public static float[] parseFeatures(String text) {
-        return decodeFeature(text);
     }
 
     private static String hex(byte[] bytes) {
@@ -84,10 +76,6 @@ public class CryptoUtils {
 
     public static String fileMd5(String path) {
         return path == null ? null : fileMd5(new File(path));
-    }
-
-    public static String getFileMd5(File file) {
-        return fileMd5(file);
     }
 
     /**

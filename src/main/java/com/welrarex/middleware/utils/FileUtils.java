@@ -101,22 +101,10 @@ public class FileUtils {
         deleteRecursively(path == null ? null : new File(path));
     }
 
-    public static void deleteDir(String path) {
-        deleteDirectory(path);
-    }
-
     public static void mkdirs(String path) {
         if (path != null) {
             new File(path).mkdirs();
         }
-    }
-
-    public static void ensureDir(String path) {
-        mkdirs(path);
-    }
-
-    public static void createDir(String path) {
-        mkdirs(path);
     }
 
     /**

@@ -69,7 +69,7 @@ public class SyncServerTest extends MiddlewareTestBase {
         get.addProperty("id", id);
         float[] expected = new float[ModelManager.getModelDimensions()];
         assertTrue(core.extractPhotoFeature(expected, red.getPath()));
-        assertArrayEquals(expected, CryptoUtils.decodeFeature(ask(get).get("feature").getAsString()), 1e-5f);
+        assertArrayEquals(expected, CryptoUtils.parseFeature(ask(get).get("feature").getAsString()), 1e-5f);
 
         assertEquals("RED-1", core.recognizeFile(red("r2.png").getPath())[0]);
         core.update("RED-1");

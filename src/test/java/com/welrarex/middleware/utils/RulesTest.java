@@ -80,8 +80,8 @@ public class RulesTest {
         Files.write(file.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", CryptoUtils.fileMd5(file));
         assertNull(CryptoUtils.fileMd5(new File(folder.getRoot(), "missing")));
-        assertArrayEquals(new float[]{0.5f, 1.25f}, CryptoUtils.parseFeatures("0.5, 1.25"), 0f);
-        assertNull(CryptoUtils.decodeFeature("0.5,x"));
-        assertNull(CryptoUtils.decodeFeature(""));
+        assertArrayEquals(new float[]{0.5f, 1.25f}, CryptoUtils.parseFeature("0.5, 1.25"), 0f);
+        assertNull(CryptoUtils.parseFeature("0.5,x"));
+        assertNull(CryptoUtils.parseFeature(""));
     }
 }
