@@ -61,7 +61,7 @@ public class CoreConfig implements FilterListener {
     public static int dynamicPicMax = 5;
     public static int fixedPicMax = 5;
 
-    private PhotoStore featureStore;
+    private PhotoStore photoStore;
 
     /**
      * sku -> [(id,score)]
@@ -218,7 +218,7 @@ public class CoreConfig implements FilterListener {
                         FeatureDatabase.getInstance()
                                 .updateFeature(
                                         preFeatureList.get(i).id, feature, latestVersion);
-                        // Preset features are added with score 0 and type 2. isFixedSku and
+                        // Preset features are added with score 0 and type 2. isPresetSku and
                         // addFeature later test for that type.
                         featureInfo.add(
                                 new FeatureRecord(
@@ -286,7 +286,7 @@ public class CoreConfig implements FilterListener {
             FileUtils.writeConfig(configureFile, contents);
         }
         FeatureDatabase.getInstance().trimToLimits();
-        featureStore = new PhotoStore(context);
+        photoStore = new PhotoStore(context);
         Log.e(TAG, String.format("Dynamic=%d, Fixed=%d,DynamicPicMax=%d,FixedPicMax=%d", dynamicFeatureMax, fixedFeatureMax, dynamicPicMax, fixedPicMax));
     }
 
@@ -449,7 +449,7 @@ public class CoreConfig implements FilterListener {
      * The argument is a plu. The id to remove comes from the database, and only the matching
      * dynamic entry is removed, along with its picture file and feature row.
      */
-    public boolean removeDynamicFeatureById(String plu) {
+    public boolean removeLatestDynamicFeature(String plu) {
         SortedSet<FeatureBatch.ScoreItem> sortedSet = dynamicFeatures.get(plu);
         if (sortedSet != null) {
             String id = FeatureDatabase.getInstance().getLatestFeatureId(plu);
@@ -533,7 +533,7 @@ public class CoreConfig implements FilterListener {
 
     @Override
     public int getScoresByCategory(String sku) {
-        if (isFixedSku(sku)) {
+        if (isPresetSku(sku)) {
             return 2;
         }
         return 0;
@@ -555,7 +555,7 @@ public class CoreConfig implements FilterListener {
     /**
      * Checks only the dynamic map, and decides by the first element's type alone.
      */
-    public boolean isFixedSku(String sku) {
+    public boolean isPresetSku(String sku) {
         Set<FeatureBatch.ScoreItem> set = dynamicFeatures.get(sku);
         if (set != null && !set.isEmpty()) {
             return set.iterator().next().type == 2;
@@ -627,7 +627,7 @@ public class CoreConfig implements FilterListener {
                 return;
             }
             SortedSet<FeatureBatch.ScoreItem> sortedSet = dynamicFeatures.get(sku);
-            boolean preparation = sortedSet != null && sortedSet.size() >= CoreConfig.dynamicFeatureMax;
+            boolean atCap = sortedSet != null && sortedSet.size() >= dynamicFeatureMax;
             List<CollectItem> list = new ArrayList<>(Math.min(lastSearchResults.size(), 20));
             for (int i = 0; i < Math.min(lastSearchResults.size(), 20); i++) {
                 CollectItem collectBean = new CollectItem();
@@ -635,15 +635,15 @@ public class CoreConfig implements FilterListener {
                 collectBean.path = FeatureDatabase.getInstance().getPicturePath(lastSearchResults.get(i).item().getId());
                 // Marks the entry addFeature would evict next, the set's first element, but only
                 // when the sku's dynamic set is already at its cap.
-                collectBean.toBeReplaced = preparation && TextUtils.equals(lastSearchResults.get(i).item().getId(), sortedSet.first().id);
+                collectBean.toBeReplaced = atCap && TextUtils.equals(lastSearchResults.get(i).item().getId(), sortedSet.first().id);
                 list.add(collectBean);
             }
-            File dir = new File(featureStore.getRootDir(), "temp_" + System.currentTimeMillis());
+            File dir = new File(photoStore.getRootDir(), "temp_" + System.currentTimeMillis());
             dir.mkdir();
             File query = new File(dir, "query.png");
             MiddlewareCore middleware = (MiddlewareCore) Middleware.getInstance();
             middleware.savePhoto(query.getPath());
-            featureStore.saveCollection(dir, list);
+            photoStore.saveCollection(dir, list);
         }
     }
 

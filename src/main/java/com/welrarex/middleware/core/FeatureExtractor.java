@@ -24,7 +24,7 @@ final class FeatureExtractor {
 
     public native int init(String manager_path, int num_thread);
 
-    public native boolean setCropArea(int left, int top,int right, int bottom);
+    public native boolean setCropArea(int x, int y,int width, int height);
 
     public native void test(float[] pixels);
 
@@ -57,7 +57,7 @@ final class FeatureExtractor {
     public static native void resize(String name);
 
     static native int getDimensions();
-    static native String[] filter(String[] keys, String[] values,float[] feature, int size, int dim);
+    static native String[] filter(String[] skus, String[] ids,float[] distances, int size, int topK);
 
     protected static native void setExpireTime(String time);
 

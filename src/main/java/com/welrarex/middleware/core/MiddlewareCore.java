@@ -1120,7 +1120,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
     @Override
     public synchronized boolean revoke(String sku) {
         if (featureStore.isLoaded()) {
-            return featureStore.removeDynamicFeatureById(sku);
+            return featureStore.removeLatestDynamicFeature(sku);
         }
         return false;
     }
