@@ -173,10 +173,10 @@ public abstract class Middleware {
     }
 
     /**
-     * @param result  识别结果sku
-     * @param ignores 逗号分割需要忽略的sku
+     * @param result 识别结果sku
+     * @param name   商品名称，上传图片名为 sku_名称
      */
-    public abstract void update(String result, String ignores);
+    public abstract void update(String result, String name);
 
     /**
      * 获取sku列表
@@ -190,9 +190,9 @@ public abstract class Middleware {
      * @param picture 学习图片文件
      * @return true:成功，false:失败
      */
-    public abstract boolean learnPicture(String sku, File picture, boolean skipRevise);
+    public abstract boolean learnPicture(String sku, File picture, boolean distinct);
 
-    public abstract boolean learnBitmap(String sku, Bitmap bitmap, boolean skipRevise);
+    public abstract boolean learnBitmap(String sku, Bitmap bitmap, boolean distinct);
 
     /**
      * 批量学习
@@ -299,9 +299,9 @@ public abstract class Middleware {
     /**
      * 启动服务通道
      *
-     * @param startNow 是否立刻启动
+     * @param auto 之后每次特征加载成功后是否自动启动
      */
-    public abstract void startServer(boolean startNow);
+    public abstract void startServer(boolean auto);
 
     public abstract void stopServer();
 
@@ -335,9 +335,9 @@ public abstract class Middleware {
     public abstract void configureModel(boolean newest);
 
     /**
-     * 设置门店id和地址
+     * 设置门店名称、联系人和联系电话
      */
-    public abstract int setStoreInfo(String store_id, String address, String comment);
+    public abstract int setStoreInfo(String storeName, String contactPerson, String contactTel);
 
     /**
      * This base version only drops the static reference, so the next initialize constructs a new

@@ -220,7 +220,7 @@ public class CameraManager {
     /**
      * Returns null while no camera is open.
      */
-    public byte[] getByteBuffer() {
+    public byte[] getFrameData() {
         if (isOpen()) {
             return camera.getFrameData();
         }

@@ -441,7 +441,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             // wait until two consecutive frames pass the optical flow check
             int count = 0;
             while (true) {
-                data = CameraManager.getInstance().getByteBuffer();
+                data = CameraManager.getInstance().getFrameData();
                 if (engine.opticalFlow(data)) {
                     count++;
 
@@ -459,7 +459,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             // The optical flow state is cleared so the next accurate call starts its own count.
             engine.resetOpticalFlow();
         } else {
-            data = CameraManager.getInstance().getByteBuffer();
+            data = CameraManager.getInstance().getFrameData();
         }
         int code = engine.getFeature(data, 640, 480);
         LogcatManager.printLogcat("get feature ret = %d, time=%dms", code, System.currentTimeMillis() - startTime);
@@ -608,7 +608,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
     }
 
     @Override
-    public void update(String sku, String from) {
+    public void update(String sku, String name) {
         if (engine == null || !featureStore.isLoaded()) {
             LogcatManager.printLogcat("update fail");
             return;
@@ -666,7 +666,7 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             task.setFeatures(learn ? getFeatureCache() : null);
             task.setImagePath(path);
             task.setSku(sku);
-            task.setFeatureName(from);
+            task.setFeatureName(name);
 
             ThreadPoolExecutorUtils.executeOnCore(task);
         } else {
@@ -779,10 +779,10 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             LogcatManager.printLogcat("learn fail");
             return false;
         }
-        String imagePath = skuDir.getPath();
+        String skuDirPath = skuDir.getPath();
         // File names are millisecond timestamps, with "_HQ" added for distinct pictures.
-        String imageName = new File(imagePath, String.format("%d%s.png", startTime, distinct ? "_HQ" : "")).getPath();
-        FileUtils.mkdirs(imagePath);
+        String imagePath = new File(skuDirPath, String.format("%d%s.png", startTime, distinct ? "_HQ" : "")).getPath();
+        FileUtils.mkdirs(skuDirPath);
         StringBuilder feature = new StringBuilder();
         for (int i = 0; i < features.length; i++) {
             if (i > 0) {
@@ -797,16 +797,16 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         }
         // The database row is written first so its id can key the in-memory record. Score 1 marks
         // distinct, and unpackFeature later treats exactly 1.0 as distinct.
-        long fid = FeatureDatabase.getInstance().addFeature(sku, imageName, feature.toString(), distinct ? 1F : 0F);
+        long fid = FeatureDatabase.getInstance().addFeature(sku, imagePath, feature.toString(), distinct ? 1F : 0F);
         featureStore.addFeature(new FeatureRecord(sku, features, String.valueOf(fid)), distinct, 0);
-        FileUtils.copyFile(path.getPath(), imageName);
+        FileUtils.copyFile(path.getPath(), imagePath);
 
         // Uploads are named sku, or sku_name when the database has a name for it.
-        String tail = FeatureDatabase.getInstance().getName(sku);
-        tail = TextUtils.isEmpty(tail) ? sku : sku + "_" + tail;
-        PictureUploader.upload(tail, getDeviceSerial(), imageName, distinct, null);
-        LogcatManager.printLogcat("update path=%s, time = %dms", imageName, System.currentTimeMillis() - startTime);
-        FeatureExtractor.resize(imageName);
+        String uploadName = FeatureDatabase.getInstance().getName(sku);
+        uploadName = TextUtils.isEmpty(uploadName) ? sku : sku + "_" + uploadName;
+        PictureUploader.upload(uploadName, getDeviceSerial(), imagePath, distinct, null);
+        LogcatManager.printLogcat("update path=%s, time = %dms", imagePath, System.currentTimeMillis() - startTime);
+        FeatureExtractor.resize(imagePath);
         return true;
     }
 
@@ -821,14 +821,14 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
         if (skuDir == null) {
             return false;
         }
-        String imagePath = skuDir.getPath();
-        String imageName = new File(imagePath, String.format("%d%s.png", System.currentTimeMillis(), distinct ? "_HQ" : "")).getPath();
-        FileUtils.mkdirs(imagePath);
+        String skuDirPath = skuDir.getPath();
+        String imagePath = new File(skuDirPath, String.format("%d%s.png", System.currentTimeMillis(), distinct ? "_HQ" : "")).getPath();
+        FileUtils.mkdirs(skuDirPath);
         // The bitmap is written to disk first because feature extraction reads from a path. The
         // file is deleted again if extraction fails.
-        FileUtils.saveBitmap(bitmap, imageName);
+        FileUtils.saveBitmap(bitmap, imagePath);
 
-        if (extractPhotoFeature(features, imageName)) {
+        if (extractPhotoFeature(features, imagePath)) {
             StringBuilder feature = new StringBuilder();
             for (int i = 0; i < features.length; i++) {
                 if (i > 0) {
@@ -838,19 +838,19 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
                 feature.append(features[i]);
             }
 
-            long fid = FeatureDatabase.getInstance().addFeature(sku, imageName, feature.toString(), distinct ? 1F : 0F);
+            long fid = FeatureDatabase.getInstance().addFeature(sku, imagePath, feature.toString(), distinct ? 1F : 0F);
             FeatureRecord fr = new FeatureRecord(sku, features, String.valueOf(fid));
             featureStore.addFeature(fr, distinct, 0);
 
-            String tail = FeatureDatabase.getInstance().getName(sku);
-            tail = TextUtils.isEmpty(tail) ? sku : sku + "_" + tail;
-            PictureUploader.upload(tail, getDeviceSerial(), imageName, distinct, null);
+            String uploadName = FeatureDatabase.getInstance().getName(sku);
+            uploadName = TextUtils.isEmpty(uploadName) ? sku : sku + "_" + uploadName;
+            PictureUploader.upload(uploadName, getDeviceSerial(), imagePath, distinct, null);
 
-            FeatureExtractor.resize(imageName);
+            FeatureExtractor.resize(imagePath);
             return true;
         }
 
-        FileUtils.deleteFile(imageName);
+        FileUtils.deleteFile(imagePath);
         return false;
     }
 
@@ -920,8 +920,8 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
 
     @Override
     public boolean setCameraDevice(UsbDevice device) {
-        int dPid1 = ConfigStore.getInt("CAMERA_PID", -1);
-        int dVid1 = ConfigStore.getInt("CAMERA_VID", -1);
+        int storedPid = ConfigStore.getInt("CAMERA_PID", -1);
+        int storedVid = ConfigStore.getInt("CAMERA_VID", -1);
         boolean change;
 
         if (device == null) {
@@ -929,8 +929,8 @@ public final class MiddlewareCore extends Middleware implements StoreInfoCallbac
             ConfigStore.remove("CAMERA_VID");
 
             // Clearing the device counts as a change only if both ids had been stored.
-            change = dPid1 != -1 && dVid1 != -1;
-        } else if (device.getVendorId() == dVid1 && device.getProductId() == dPid1) {
+            change = storedPid != -1 && storedVid != -1;
+        } else if (device.getVendorId() == storedVid && device.getProductId() == storedPid) {
             change = false;
         } else {
             ConfigStore.putLong("CAMERA_PID", device.getProductId());

@@ -55,7 +55,7 @@ public class CameraTest extends MiddlewareTestBase {
         assertFalse(core.snapshot(Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565)));
 
         // A frame handed out stays as it was when the next one arrives.
-        byte[] seen = CameraManager.getInstance().getByteBuffer();
+        byte[] seen = CameraManager.getInstance().getFrameData();
         // Accurate waits for two still frames; the camera keeps showing the same one.
         Shadows.shadowOf(camera).invokePreviewCallback(frame(Color.BLUE, Color.WHITE));
         assertArrayEquals(red, seen);
