@@ -1,7 +1,7 @@
 /*
  * Stand-in for the product's native engine osnn-lib (a neural model in the
  * real product), written for this project: it computes a plain colour-grid
- * feature so the library's jobs run; not the real engine.
+ * feature so the library runs; not the real engine.
  *
  * JNI natives of com.welrarex.middleware.core.FeatureExtractor. Feature: the
  * area split into a 4x4 grid; per cell the mean R, G, B as

@@ -1,7 +1,6 @@
 package com.welrarex.middleware.core;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middlewareInterface.bean.Product;
 
 import org.junit.Test;
 

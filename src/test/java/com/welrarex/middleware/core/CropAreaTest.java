@@ -56,7 +56,7 @@ public class CropAreaTest extends MiddlewareTestBase {
         assertFalse(core.setCorpArea(new CropArea(400, 0, 320, 480)));
         assertEquals(right, core.getCorpArea());
 
-        // Pictures are learned whole; the frame's left half matches Y, its right half X.
+        // Pictures are learned whole; the whole frame matches Y, its right half (the crop area) X.
         core.learnPicture("X", save("x.png", stripes(Color.BLUE)), false);
         core.learnPicture("Y", save("y.png", stripes(Color.GREEN, Color.BLUE)), false);
         showFrame(stripes(Color.GREEN, Color.BLUE));

@@ -45,11 +45,11 @@ public class FeatureManagementTest extends MiddlewareTestBase {
         assertEquals(Collections.singletonList("B"), core.getFastLearnList());
 
         core.release();
-        events.all.clear();
+        events.loadProgress.clear();
         core = startReady();
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), core.getSkuList());
         // Reading the stored features fills the first half of the load, indexing them the rest.
-        assertTrue(events.all.containsAll(Arrays.asList("onLoadProgressChange 50 0", "onLoadProgressChange 100 0")));
+        assertTrue(events.loadProgress.containsAll(Arrays.asList("onLoadProgressChange 50 0", "onLoadProgressChange 100 0")));
         assertEquals("A", core.recognizeFile(red("a2.png").getPath())[0]);
     }
 

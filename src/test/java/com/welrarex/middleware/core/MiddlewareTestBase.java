@@ -116,7 +116,7 @@ public abstract class MiddlewareTestBase {
     }
 
     /**
-     * A picture of four coloured quadrants, different for each seed colour.
+     * A 320x240 picture in colour, with its top-left quarter in corner.
      */
     protected File picture(String name, int colour, int corner) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -178,7 +178,7 @@ public abstract class MiddlewareTestBase {
      */
     public static class Events implements MiddlewareEventCallback {
         private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        public final List<String> all = new CopyOnWriteArrayList<>();
+        public final List<String> loadProgress = new CopyOnWriteArrayList<>();
         public volatile int modelUpdateAnswer = 0;
 
         /**
@@ -208,7 +208,7 @@ public abstract class MiddlewareTestBase {
         @Override
         public void onLoadProgressChange(int progress, int type) {
             queue.add("onLoadProgressChange " + progress + " " + type);
-            all.add("onLoadProgressChange " + progress + " " + type);
+            loadProgress.add("onLoadProgressChange " + progress + " " + type);
         }
 
         @Override

@@ -6,7 +6,6 @@ import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.config.ConfigStore;
 import com.welrarex.middleware.http.call.HttpCall;
 import com.welrarex.middleware.utils.CryptoUtils;
-import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
 import org.junit.Test;
 
@@ -19,7 +18,6 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

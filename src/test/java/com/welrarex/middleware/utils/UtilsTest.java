@@ -24,10 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules the jobs rest on: stored crop text, the ini reader, zip paths, file digests and
- * feature text.
+ * Utilities: stored crop text, the ini reader, zip paths, file digests and feature text.
  */
-public class RulesTest {
+public class UtilsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
