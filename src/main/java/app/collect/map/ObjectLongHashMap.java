@@ -75,13 +75,11 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
 
     // Smallest power of two that is not less than n.
     private int roundUpCapacity(int n) {
-        int i;
         if (n > 1) {
-            i = Integer.highestOneBit(n - 1) << 1;
+            return Integer.highestOneBit(n - 1) << 1;
         } else {
-            i = 1;
+            return 1;
         }
-        return i;
     }
 
     /**
@@ -145,7 +143,7 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
 
     private void rehash(int newCapacity) {
         int oldLength = keys.length;
-        Object[] old = keys;
+        Object[] oldKeys = keys;
         long[] oldValues = values;
         allocate(newCapacity);
         // Counters restart because put increments count for each entry copied back. The new
@@ -153,8 +151,8 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
         count = 0;
         removedCount = 0;
         for (int i = 0; i < oldLength; i++) {
-            if (isOccupied(old[i])) {
-                put(unmaskKey(old[i]), oldValues[i]);
+            if (isOccupied(oldKeys[i])) {
+                put(unmaskKey(oldKeys[i]), oldValues[i]);
             }
         }
     }
@@ -180,7 +178,7 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
         return key == REMOVED_KEY;
     }
 
-    private static <K> boolean isOccupied(K key) {
+    private static boolean isOccupied(Object key) {
         return key != null && !isRemoved(key);
     }
 
@@ -204,7 +202,7 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
             return true;
         }
         // Any ObjectLongMap with the same entries counts as equal, whatever its implementation.
-        if ((obj instanceof ObjectLongMap)) {
+        if (obj instanceof ObjectLongMap) {
             ObjectLongMap other = (ObjectLongMap) obj;
             if (size() != other.size()) {
                 return false;
@@ -275,7 +273,7 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
                     if (!first) {
                         appendable.append(separator);
                     }
-                    appendable.append(String.valueOf(String.valueOf(values[i])));
+                    appendable.append(String.valueOf(values[i]));
                     first = false;
                 }
             }
@@ -396,7 +394,7 @@ public class ObjectLongHashMap<K> implements LongValueMap<K>, Externalizable {
         int h = element == null ? 0 : element.hashCode();
         h ^= (h >>> 20) ^ (h >>> 12);
         h ^= (h >>> 7) ^ (h >>> 4);
-        return (h) & (keys.length - 1);
+        return h & (keys.length - 1);
     }
 
     protected void allocate(int sizeToAllocate) {
