@@ -211,12 +211,12 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         }
 
         @Override
-        public void setType(int i) {
+        public void setType(int type) {
 
         }
 
         @Override
-        public void setFixedSize(int i, int i1) {
+        public void setFixedSize(int width, int height) {
 
         }
 
@@ -226,12 +226,12 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         }
 
         @Override
-        public void setFormat(int i) {
+        public void setFormat(int format) {
 
         }
 
         @Override
-        public void setKeepScreenOn(boolean b) {
+        public void setKeepScreenOn(boolean screenOn) {
 
         }
 

@@ -27,7 +27,6 @@ public class CameraManager {
     private Nv21ToBitmap nv21ToBitmap;
 
     private CameraManager() {
-        nv21ToBitmap = null;
         // This placeholder texture backs the Surface that each camera class creates when it is
         // given no preview surface, so preview always has a target.
         cameraSurfaceTexture = new PlaceholderSurfaceTexture();
@@ -288,8 +287,7 @@ public class CameraManager {
                     productId = ((UsbCamera) camera).getProductId();
                     vendorId = ((UsbCamera) camera).getVendorId();
                 }
-                Surface surface;
-                surface = camera.getPreviewSurface();
+                Surface surface = camera.getPreviewSurface();
                 if (surface != null) {
                     setPreviewDisplay(null);
                 }

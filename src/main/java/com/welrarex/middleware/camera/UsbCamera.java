@@ -1,6 +1,7 @@
 package com.welrarex.middleware.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.Surface;
@@ -130,7 +131,7 @@ public class UsbCamera extends CameraBase implements IFrameCallback {
     }
 
     public static boolean isUvcDevice(UsbDevice usbDevice) {
-        return usbDevice != null && usbDevice.getDeviceClass() == 239 &&
+        return usbDevice != null && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC &&
                 usbDevice.getDeviceSubclass() == 2;
     }
 
