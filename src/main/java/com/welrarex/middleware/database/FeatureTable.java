@@ -287,21 +287,21 @@ class FeatureTable {
      * @return name info list
      */
     public List<NameInfo> getNameInfos(SQLiteDatabase database) {
-        List<NameInfo> featureInfoList = new ArrayList<>();
+        List<NameInfo> nameInfos = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT ID,NAME,CATEGORY FROM FRESH WHERE TYPE=?",
                 new String[]{String.valueOf(2)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            NameInfo featureInfo = new NameInfo();
-            featureInfo.id = cursor.getString(0);
-            featureInfo.name = cursor.getString(1);
-            featureInfo.category = cursor.getString(1);
-            featureInfo.sku = cursor.getString(2);
-            featureInfoList.add(featureInfo);
+            NameInfo nameInfo = new NameInfo();
+            nameInfo.id = cursor.getString(0);
+            nameInfo.name = cursor.getString(1);
+            nameInfo.category = cursor.getString(1);
+            nameInfo.sku = cursor.getString(2);
+            nameInfos.add(nameInfo);
             cursor.moveToNext();
         }
         cursor.close();
-        return featureInfoList;
+        return nameInfos;
     }
 
     /**

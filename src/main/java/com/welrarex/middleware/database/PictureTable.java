@@ -94,7 +94,7 @@ class PictureTable {
      */
     public List<PictureInfo> queryPictures(SQLiteDatabase db, boolean isAllVersion) {
         List<PictureInfo> items = new ArrayList<>();
-        int limitTime = 0;
+        int page = 0;
         while (true) {
             // Reads pages of 500 rows until a page comes back empty. For example, page 2 uses
             // OFFSET 1000.
@@ -107,9 +107,9 @@ class PictureTable {
             }
             String[] params = null;
             if (isAllVersion) {
-                params = new String[]{"500", String.valueOf(limitTime * 500)};
+                params = new String[]{"500", String.valueOf(page * 500)};
             } else {
-                params = new String[]{Middleware.getInstance().getModelVersion(), "500", String.valueOf(limitTime * 500)};
+                params = new String[]{Middleware.getInstance().getModelVersion(), "500", String.valueOf(page * 500)};
             }
             Cursor cursor = db.rawQuery(query, params);
             if (!cursor.moveToFirst()) {
@@ -125,7 +125,7 @@ class PictureTable {
                 items.add(picture);
                 cursor.moveToNext();
             }
-            ++limitTime;
+            ++page;
             cursor.close();
         }
     }
